@@ -1,0 +1,5 @@
+package com.almero.hc.filemanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
