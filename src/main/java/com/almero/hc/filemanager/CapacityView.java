@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
-import android.os.Environment;
+import stubs.os.Environment;
 import android.os.StatFs;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;

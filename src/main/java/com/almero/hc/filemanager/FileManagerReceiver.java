@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+import stubs.os.Environment;
 
 import com.almero.hc.filemanager.mtphost.MtpManager;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import stubs.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Menu;
@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.almero.hc.filemanager.mtphost.MtpManager;
 import com.almero.hc.filemanager.search.engine.FileItem;
+import com.almero.hc.filemanager.search.engine.FileManager;
 import com.almero.hc.filemanager.search.engine.SecretFileManager;
 
 import java.io.File;

@@ -21,7 +21,7 @@ import android.nfc.NfcEvent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import stubs.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.provider.Settings;

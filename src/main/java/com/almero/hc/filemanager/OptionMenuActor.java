@@ -13,7 +13,7 @@ import android.graphics.Paint;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
+import stubs.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;

@@ -403,7 +403,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	            extension = path.substring(path.lastIndexOf(".") + 1, path.length());
 			
 			if(extension.equalsIgnoreCase("JPEG")){
-				format = MtpConstants.FORMAT_EXIF_JFIF;
+				format = MtpConstants.FORMAT_EXIF_JPEG;
 			} else if(extension.equalsIgnoreCase("MP3")){
 				format = MtpConstants.FORMAT_MP3;
 			} else if(extension.equalsIgnoreCase("3GPA")){
@@ -417,7 +417,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 			} else if(extension.equalsIgnoreCase("html")){
 				format = MtpConstants.FORMAT_HTML;
 			} else if(extension.equalsIgnoreCase("JPEG")){
-				format = MtpConstants.FORMAT_EXIF_JFIF;
+				format = MtpConstants.FORMAT_EXIF_JPEG;
 			} else format = MtpConstants.FORMAT_UNDEFINED;
 		}
 		return format;

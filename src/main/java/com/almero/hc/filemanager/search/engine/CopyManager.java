@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.mtp.MtpObjectInfo;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Environment;
+import stubs.os.Environment;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.LayoutInflater;

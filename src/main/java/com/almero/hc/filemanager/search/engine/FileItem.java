@@ -503,7 +503,7 @@ public class FileItem implements Parcelable{
 		}
 		finally {
 			if(mMMR != null)
-				mMMR.release();
+				try { mMMR.release(); } catch (java.io.IOException e) { }
 		}
 			
 		isVideo = metaData_video != null;

@@ -1,7 +1,7 @@
 package com.almero.hc.filemanager.search.engine;
 
 import android.os.Build;
-import android.os.Environment;
+import stubs.os.Environment;
 
 import com.almero.hc.filemanager.Global;
 import com.almero.hc.filemanager.R;
