@@ -13,10 +13,13 @@ import android.hardware.usb.UsbManager;
 import android.mtp.MtpDevice;
 import android.mtp.MtpObjectInfo;
 import android.mtp.MtpStorageInfo;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.almero.hc.filemanager.search.engine.Utils;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +48,11 @@ public class MtpClient {
     private static final String ACTION_USB_PERMISSION =
             "android.mtp.MtpClient.action.USB_PERMISSION";
     private static final int MTP_REQ_CANCEL = 0x40;
+    private static final int IMPORT_BUFFER_SIZE = 256 * 1024;
+
+    // Bytes of the current import, read by progress threads; set to stop the import.
+    private volatile long mCurrImportFileSize;
+    private volatile boolean mStopImport;
 
     /**
      * Registers the USB receiver at once, so every instance must later be released with close().
@@ -267,7 +275,7 @@ public class MtpClient {
         if (device == null) {
             return 0;
         }
-        return 0;
+        return mCurrImportFileSize;
     }
 
     public MtpObjectInfo getObjectInfo(String deviceName, int handle) {
@@ -381,11 +389,44 @@ public class MtpClient {
         	Log.i("Filemanager", "handle=" + handle);
         	Log.i("Filemanager", "destPath=" + destPath);
         }
-        return false;
+        // size is the unsigned 32-bit compressed size; the object is read in pieces so that
+        // getCurrImportFileSize can report progress and stopImportFile can end the loop.
+        long total = Utils.convertFromUint32ToLong(size);
+        mCurrImportFileSize = 0;
+        mStopImport = false;
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(destPath);
+            byte[] buffer = new byte[IMPORT_BUFFER_SIZE];
+            while (mCurrImportFileSize < total) {
+                if (mStopImport) {
+                    return false;
+                }
+                long read = device.getPartialObject(handle, mCurrImportFileSize,
+                        Math.min(buffer.length, total - mCurrImportFileSize), buffer);
+                if (read <= 0) {
+                    return false;
+                }
+                out.write(buffer, 0, (int)read);
+                mCurrImportFileSize += read;
+            }
+            return true;
+        } catch (IOException e) {
+            Log.e("Filemanager", "MtpClient partial_importFile() failed", e);
+            return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public void stopImportFile(String deviceName) {
-        getDevice(deviceName);
+        mStopImport = true;
     }
 
     public int sendObjectInfo(String deviceName, int storageId, int parent, int format, long size, String name) {
@@ -395,7 +436,17 @@ public class MtpClient {
         }
         
        	Log.i("Filemanager","MtpClient sendObjectInfo()");
-        return 0;
+        // A parent of 0 is the storage root. MTP sizes are 32-bit, so 4 GB or more is sent as
+        // 0xFFFFFFFF.
+        MtpObjectInfo info = new MtpObjectInfo.Builder()
+                .setStorageId(storageId)
+                .setParent(parent)
+                .setFormat(format)
+                .setCompressedSize(Math.min(size, 0xFFFFFFFFL))
+                .setName(name)
+                .build();
+        info = device.sendObjectInfo(info);
+        return (info == null) ? -1 : info.getObjectHandle();
     }
 
     public boolean sendObject(String deviceName, int handle, long fileSize, int fd) {
@@ -408,7 +459,29 @@ public class MtpClient {
         Log.i("Filemanager","MtpClient sendObject() fileSize=" +Long.toString(fileSize));
         Log.i("Filemanager","MtpClient sendObject() fd=" +Integer.toString(fd));
 
-        return false;
+        // fd stays the caller's, so a duplicate of it is sent and closed here. The byte count
+        // is only known once the single send returns.
+        mCurrImportFileSize = 0;
+        ParcelFileDescriptor pfd = null;
+        try {
+            pfd = ParcelFileDescriptor.fromFd(fd);
+            boolean result = device.sendObject(handle, fileSize, pfd);
+            if (result) {
+                mCurrImportFileSize = fileSize;
+            }
+            return result;
+        } catch (IOException e) {
+            Log.e("Filemanager", "MtpClient sendObject() failed", e);
+            return false;
+        } finally {
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     /**
