@@ -197,6 +197,8 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
 			findViewById(R.id.top_area).setVisibility(View.GONE);
 			mTvEmpty.setText(R.string.no_file);
 			mIvEmpty.setImageResource(R.drawable.no_folder_icon_2);
+			if (savedInstanceState == null)
+				updateListfromDir_async(LIST_TYPE_COLLECTION, null);
 		}
 
 		// Make toast message : max count
@@ -931,6 +933,7 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
 				onChangeCheckStateGridItem((GridView)parent, position);
 			}
 		} else {
+			mSelectedList.clear();
 			mSelectedList.add(mFileList.get(position));
 			actionPositivBtn();
 		}
