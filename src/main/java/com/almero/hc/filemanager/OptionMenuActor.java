@@ -48,6 +48,7 @@ import com.almero.hc.filemanager.zip.ZipItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.NoSuchFileException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1121,7 +1122,9 @@ public class OptionMenuActor {
                      mUnzipHandlerMsg = UNZIP_WAIT_MSG_LOST_ZIPFILE;
                 } catch (IOException e) {
                      e.printStackTrace();
-                     mUnzipHandlerMsg = UNZIP_WAIT_MSG_ERROR;
+                     // commons-compress wraps that ZipException in an IOException, and reports a
+                     // missing archive as NoSuchFileException; both are lost zip files too.
+                     mUnzipHandlerMsg = (e.getCause() instanceof ZipException || e instanceof NoSuchFileException) ? UNZIP_WAIT_MSG_LOST_ZIPFILE : UNZIP_WAIT_MSG_ERROR;
                 }
 
                 // The worker thread only hands the outcome over. It posts a Runnable to the UI
@@ -1417,7 +1420,7 @@ public class OptionMenuActor {
 
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        mUnzipHandlerMsg = UNZIP_WAIT_MSG_ERROR;
+                                        mUnzipHandlerMsg = (e.getCause() instanceof ZipException || e instanceof NoSuchFileException) ? UNZIP_WAIT_MSG_LOST_ZIPFILE : UNZIP_WAIT_MSG_ERROR;
                                     }
 
                                     mWaitHandler.post(new Runnable() {

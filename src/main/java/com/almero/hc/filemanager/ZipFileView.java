@@ -636,7 +636,10 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
                     if(!newFolderCheck.isChecked()){   
                         //데이터 베이스의 현재 폴더 경로 사용
                         File currentPath = new File(mGlobal.getFileManager().getCurrentDir());
-                        List<ZipItem> returnList = mZipLoader.getRootDirList();
+                        // The root entries are read by stepping to "/" and back, so the folder
+                        // being browsed stays as it is (getRootDirList would reset it).
+                        List<ZipItem> returnList = mZipLoader.getSpecificDirList(File.separator);
+                        mZipLoader.getPreviousDirList();
                         for(int j = 0; j < returnList.size(); j++){
                             //추출할 파일이 현재 폴더에 있는 파일명과 같을 때 overwrite 알림창 나타내기
                             File file = new File(mGlobal.getFileManager().getCurrentDir() + "/"+returnList.get(j).getFullpathName());
@@ -1174,9 +1177,7 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
                     }
                     break;
                 case 4: {
-                if (msg.arg1 == 1) {
                     displayNoSpaceDialog(R.string.unzip_error, R.string.no_space);
-                }
             }
             break;
             case 5: {

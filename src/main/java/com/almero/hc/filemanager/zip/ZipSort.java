@@ -8,9 +8,9 @@ import java.util.List;
 public class ZipSort {
 
 	public static final int SORT_NAME = 0;
-	public static final int SORT_TYPE = 1;
+	public static final int SORT_TYPE = 3;
 	public static final int SORT_SIZE = 2;
-	public static final int SORT_MODIFIED_DATE = 3;
+	public static final int SORT_MODIFIED_DATE = 1;
 	
 	private static final Comparator<ZipItem> sizeAscSort = new Comparator<ZipItem>() {
 		public int compare(ZipItem item1, ZipItem item2) {
