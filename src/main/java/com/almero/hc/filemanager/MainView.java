@@ -3098,7 +3098,7 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 				mCheckedStates.put(position, checked);
 
 				if (checkedCount > 0) {
-					setShareMenuItem(mActionMode);
+					mode.invalidate();
 				} else if (checkedCount == 0) {
 					// Deselecting the last item ends multi-select.
 					mode.finish();

@@ -1534,9 +1534,9 @@ public class CopyManager{
 				}
 				
 				if(fileItem.getFile() != null) {
-					// A target path containing a source path means the paste would land in the
-					// source folder itself or one of its subfolders.
-					if(tarPath.contains(fileItem.getFile().getAbsolutePath())) {
+					// A target path equal to a source path, or under it, means the paste would land
+					// in the source folder itself or one of its subfolders.
+					if((tarPath + "/").startsWith(fileItem.getFile().getAbsolutePath() + "/")) {
 						return ERROR_COPY_NOT_HERE;
 					}					
 					if(!fileItem.getFile().exists()) {
