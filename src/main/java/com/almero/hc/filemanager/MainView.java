@@ -499,6 +499,7 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 				    intent.putExtra(EXTRA_GOTO_TARGET_PATH, "");
 					File target = new File(path);
 					if (!target.exists()) {
+						updateListfromDir_async(LIST_TYPE_CURR_DIR, null); // the current dir instead
 						break handleIntent; // do not update code below if selected goto path is not available.
 					}
 					 // When started by cable for MTP, the target path extra is consumed but not
