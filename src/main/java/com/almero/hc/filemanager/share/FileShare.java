@@ -69,7 +69,7 @@ public class FileShare {
 			Intent intentSendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			intentSendMultiple.setType(getMimeType(mFileList));
 			intentSendMultiple.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			onCreateChooseMemu(intentSendMultiple, mContext.getResources().getString(R.string.share), makeUrlList(mFileList));
+			return onCreateChooseMemu(intentSendMultiple, mContext.getResources().getString(R.string.share), makeUrlList(mFileList));
 		} else {
 			// a-single-share.
 			FileItem tmp = mFileList.get(0);
@@ -101,7 +101,7 @@ public class FileShare {
 					Intent intentSendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE);
 					intentSendMultiple.setType("*/*");
 					intentSendMultiple.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					onCreateChooseMemu(intentSendMultiple, mContext.getResources().getString(R.string.share), makeUrlList(dirFile));
+					return onCreateChooseMemu(intentSendMultiple, mContext.getResources().getString(R.string.share), makeUrlList(dirFile));
 				} else {
 					return false;
 				}
@@ -111,10 +111,9 @@ public class FileShare {
 				intent.setType(getMimeType(tmp));
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tmp.getFile()));
-				onCreateChooseMemu(intent, mContext.getResources().getString(R.string.share), null);
+				return onCreateChooseMemu(intent, mContext.getResources().getString(R.string.share), null);
 			}
 		}	
-		return true;
 	}
 	
 	private static List<FileItem> getDirFileList(String mCurrentPath){
@@ -210,20 +209,16 @@ public class FileShare {
 	 * 공유 메뉴의 리스트를 작성한다. 
 	 * @param intent 공유메뉴를 구성하는 인텐트
 	 * @param title  Dialog의 제목 
+	 * @return false when no app takes the share
 	 */
-    private static void onCreateChooseMemu(Intent intent, String title, ArrayList<Uri> selectedFileArray) {
+    private static boolean onCreateChooseMemu(Intent intent, String title, ArrayList<Uri> selectedFileArray) {
 		if(mContext==null) {
-			return;
+			return false;
 		}
 
 		PackageManager pm = mContext.getPackageManager();
 		final List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
 
-		if (list.size() <= 0) {
-			Toast.makeText(mContext, R.string.no_share_app, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		
 		final Intent resolvedIntent = new Intent(intent);
 		if (selectedFileArray != null) {
 			resolvedIntent.putExtra(Intent.EXTRA_STREAM, selectedFileArray);				
@@ -241,6 +236,11 @@ public class FileShare {
 			list.addAll(newlist);
 		}	
 
+		if (list.size() <= 0) {
+			Toast.makeText(mContext, R.string.no_share_app, Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		
 		if (list.size() > 1) { // more than one item.
 			final ResolveInfo.DisplayNameComparator comparator = new ResolveInfo.DisplayNameComparator(pm);
 			Collections.sort(list, comparator);
@@ -292,6 +292,10 @@ public class FileShare {
 			});	
 			
 		} else { // only one item.
+			if (mCompleteListener != null) {
+				mCompleteListener.complete(6, null, true);
+				mCompleteListener = null;
+			}
 			String mimeType = resolvedIntent.getType();
 			if (mimeType != null && mimeType.equals("text/plain")
 					&& list.get(0).activityInfo.packageName.equals("com.almero.app.smartbeam")) {
@@ -303,6 +307,7 @@ public class FileShare {
 				startResolvedActivity(resolvedIntent, list.get(0));
 			}
 		}				
+		return true;
      }
     
 	/**
@@ -319,7 +324,8 @@ public class FileShare {
         	ArrayList<Uri> fileArray = makeVideoMediaUri(mFileList);
 			if (action != null) {
 	        	if (action.equals(Intent.ACTION_SEND)) {
-	        		intent.putExtra(Intent.EXTRA_STREAM, fileArray.get(0));
+	        		if (!fileArray.isEmpty()) // not in the media store: the file Uri stays
+	        			intent.putExtra(Intent.EXTRA_STREAM, fileArray.get(0));
 	        	} else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
 	        		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileArray);
 	        	} 			
