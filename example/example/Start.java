@@ -5,6 +5,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -25,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import stubs.media.MediaStoreProvider;
+import stubs.mtp.ShadowMtpDevice;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * registers their capacities and the media-store stand-in, starts the launcher activity, prints
  * the texts in its window and writes a screenshot.
  * Settings (system properties): fm.internal.dir (required), fm.microsd.dir, fm.otg.dir,
+ * fm.mtp.dir (a folder that stands for a camera plugged in over USB, see ShadowMtpDevice),
  * fm.screenshot (default target/start.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +54,11 @@ public class Start {
         mountStorage(new File(System.getProperty("fm.internal.dir")));
         Activity launcher = launch();
         printTexts(launcher.getWindow().getDecorView());
+        String mtpDir = System.getProperty(ShadowMtpDevice.DEVICE_DIR_PROPERTY);
+        if (mtpDir != null && !mtpDir.isEmpty()) {
+            plugInMtpDevice(new File(mtpDir), true);
+            printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        }
         File png = new File(System.getProperty("fm.screenshot", "target/start.png"));
         screenshot(launcher.getWindow().getDecorView(), png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
@@ -79,6 +93,40 @@ public class Start {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * The phone's part of plugging in an MTP device whose storages are the subfolders of
+     * {@code folder}: it adds a UsbDevice with one interface, class 6/1/1 (still image, a camera)
+     * or else 255/255/0 (MTP, a phone), to UsbManager, grants this app permission as the phone
+     * does once the user accepts the app at the device_filter prompt, sends USB_DEVICE_ATTACHED,
+     * and starts the activity that the manifest names for it. Returns that activity's controller.
+     */
+    public static ActivityController<? extends Activity> plugInMtpDevice(File folder, boolean camera)
+            throws Exception {
+        ShadowMtpDevice.setDeviceFolder(folder);
+        UsbConfiguration config = new UsbConfiguration(1, "MTP", 0x80, 250);
+        config.setInterfaces(new UsbInterface[] { camera ? new UsbInterface(0, 0, "PTP", 6, 1, 1)
+                : new UsbInterface(0, 0, "MTP", 255, 255, 0) });
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04e8, 0x6860, 0, 0, 0,
+                "Robolectric", folder.getName(), "1.0", new UsbConfiguration[] { config }, null,
+                false, false, false, false, false).build(new IUsbSerialReader.Default());
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device);
+        RuntimeEnvironment.getApplication().sendBroadcast(attached);
+        shadowOf(Looper.getMainLooper()).idle();
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(attached).setPackage(
+                        RuntimeEnvironment.getApplication().getPackageName()), 0);
+        attached.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, attached).setup();
+        settle();
+        return controller;
     }
 
     /** Runs the main looper until the app's worker threads have posted their results. */
