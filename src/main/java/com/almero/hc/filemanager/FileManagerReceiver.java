@@ -61,7 +61,6 @@ public class FileManagerReceiver extends BroadcastReceiver {
 				    	if (Global.getFeature(0)) {
 				    		i.putExtra(EXTRA_GOTO_TARGET_PATH, Environment.getOTGStorageDirectory().getAbsolutePath());
 				    		
-				    		i.putExtra(EXTRA_GOTO_TARGET_PATH, "");
 				    		i.putExtra("com.almero.hc.filemanager.FileManager.SHOW_OTG_STG_POPUP", true);
 						} else {
 						    i.putExtra(EXTRA_GOTO_TARGET_PATH, Environment.getExternalStorageDirectory().getAbsolutePath());

@@ -943,8 +943,8 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 			startActivity(isrch);
 			break;
 		case MENU_PASTE:
-			// Attribute refresh stops on both adapters before pasting. The target storage comes
-			// from the local current dir, even in MTP mode.
+			// Attribute refresh stops on both adapters before pasting. The target storage is the
+			// device storage in MTP mode, otherwise it comes from the local current dir.
 			mListAdapter.stopAttrRefreshHandler();
 			mGridAdapter.stopAttrRefreshHandler();
 			CopyManager.TargetStorage target = getTargetStorage();
@@ -2049,13 +2049,17 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 	}
 
 	/**
-	 * Anything not recognized as external or OTG falls back to INTERNAL_MEMORY.
+	 * In MTP mode the target is the device storage being browsed. Anything else not recognized
+	 * as external or OTG falls back to INTERNAL_MEMORY.
 	 */
 	private CopyManager.TargetStorage getTargetStorage() {
 		String path = mGlobal.getFileManager().getCurrentDir();
 		CopyManager.TargetStorage target = null;
 
-		if (mGlobal.getFileManager().isInternalDir(path)) {
+		if (mMtpManager.getMtpModeSelected()) {
+			target = mMtpManager.getCurMtpUsbDevice().getDeviceDesc().equals(mMtpDevSubStorageName)
+					? CopyManager.TargetStorage.MTP_HOST_SUB_MEMORY : CopyManager.TargetStorage.MTP_HOST_MAIN_MEMORY;
+		} else if (mGlobal.getFileManager().isInternalDir(path)) {
 			target = CopyManager.TargetStorage.INTERNAL_MEMORY;
 		} else if (mGlobal.getFileManager().isExternalDir(path)) {
 			target = CopyManager.TargetStorage.EXTERNAL_MEMORY;

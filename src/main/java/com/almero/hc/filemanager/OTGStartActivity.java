@@ -196,7 +196,6 @@ public class OTGStartActivity extends Activity {
         
         if(Global.getFeature(0)) {
         	i.putExtra(EXTRA_GOTO_TARGET_PATH, Environment.getOTGStorageDirectory().getAbsolutePath());
-        	i.putExtra(EXTRA_GOTO_TARGET_PATH, "");
         } else {
         	i.putExtra(EXTRA_GOTO_TARGET_PATH, Environment.getExternalStorageDirectory().getAbsolutePath());
         }

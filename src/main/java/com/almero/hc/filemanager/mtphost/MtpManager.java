@@ -143,7 +143,13 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	}
 	
     public void setTarDevice(String selectedItem){
+    	pathStack.clear();
+    	pathStack.push(selectedItem);
     	tarDevice = devices.get(selectedItem);
+    	if (tarDevice != null){
+    		deviceName = tarDevice.getDeviceName();
+    		storageId = tarDevice.getStorageId();
+    	}
     }
     
 	public List<FileItem> getRootObject(String select){
@@ -839,7 +845,8 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 			return null;
 		}
 		
-		FileItem newFolderItem = tarDevice.createObjectItem(newFolder);
+		FileItem newFolderItem = (tarDir == null) ? tarDevice.createObjectItem(newFolder)
+				: tarDevice.createObjectItem(tarDir.getMtpPath(), newFolder, parentId);
 		
 		
 		return newFolderItem;

@@ -593,7 +593,8 @@ public class CopyManager{
 				Log.d("Filemanager", "mCopyFileName=" + mCopyFileName);
 				
 				if (mCopyProgressDlg != null) {
-					mDlgTextTo.setText(mActivity.getString(R.string.popup_to) + mDestDir.getFileName());
+					mDlgTextTo.setText(mActivity.getString(R.string.popup_to) + (mDestDir != null ? mDestDir.getFileName()
+							: mGlobal.getMtpManager().getCurMtpUsbDevice().getDeviceDesc()));
 					mDlgTextName.setText(mActivity.getString(R.string.popup_file) + Utils.getFileNameExceptExt(mCopyFileName));
 					mDlgTextType.setText(mActivity.getString(R.string.popup_type) + Utils.getExtFrom(mCopyFileName));					
 					mDlgTextCount.setText(mCopiedFileNum + "/" + mTotalFileNum);
@@ -613,7 +614,8 @@ public class CopyManager{
 				Log.d("Filemanager", "mCopiedFilesDummySize=" + mCopiedFilesDummySize + ", mTotalFileSize=" + mTotalFileSize);
 				
 				if (mCopyProgressDlg != null) {
-					mDlgTextTo.setText(mActivity.getString(R.string.popup_to) + mDestDir.getFileName());
+					mDlgTextTo.setText(mActivity.getString(R.string.popup_to) + (mDestDir != null ? mDestDir.getFileName()
+							: mGlobal.getMtpManager().getCurMtpUsbDevice().getDeviceDesc()));
 					mDlgTextName.setText(mActivity.getString(R.string.popup_file) + Utils.getFileNameExceptExt(mCopyFileName));
 					mDlgTextType.setText(mActivity.getString(R.string.popup_type) + Utils.getExtFrom(mCopyFileName));					
 					mDlgTextCount.setText(mCopiedFileNum + "/" + mTotalFileNum);

@@ -51,7 +51,7 @@ public class FileItem implements Parcelable{
 
 		mFileName = objInfo.getName();
 		// MTP reports the size as an unsigned 32-bit value
-		mSize = Utils.convertFromUint32ToLong(objInfo.getCompressedSize());
+		mSize = objInfo.getCompressedSizeLong();
 		mDataModified = objInfo.getDateModified();
 		
 		ext = extractExtFrom(objInfo.getName());
