@@ -180,7 +180,6 @@ public class CapacityView extends Activity {
 		exMemoryState = Environment.get2ndExternalStorageState();
 		if(Global.getFeature(0)){
 			otgMemoryState = Environment.getOTGStorageState();
-			otgMemoryState = Environment.MEDIA_UNMOUNTED;
 		}
 		
 		// Display internal storage info always

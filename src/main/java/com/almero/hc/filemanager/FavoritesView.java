@@ -740,8 +740,8 @@ public class FavoritesView extends FileBrowserActivity implements AdapterView.On
 					// started does not also flip an item.
 					if (mCurrentModeWhenKeyDown == mCurrentMode)
 					{
-						boolean isChecked = mCheckedStates.get(mListview.getSelectedItemPosition());
-						mListview.setItemChecked(mListview.getSelectedItemPosition(), !isChecked);
+						boolean isChecked = mCheckedStates.get(getView().getSelectedItemPosition());
+						getView().setItemChecked(getView().getSelectedItemPosition(), !isChecked);
 					}
 				}
 				else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
@@ -753,8 +753,8 @@ public class FavoritesView extends FileBrowserActivity implements AdapterView.On
 			{
 				if (event.getAction() == KeyEvent.ACTION_UP && mCurrentMode == MULTI_MODE)
 				{
-					boolean isChecked = mCheckedStates.get(mListview.getSelectedItemPosition());
-					mListview.setItemChecked(mListview.getSelectedItemPosition(), !isChecked);
+					boolean isChecked = mCheckedStates.get(getView().getSelectedItemPosition());
+					getView().setItemChecked(getView().getSelectedItemPosition(), !isChecked);
 				}
 				else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
 				{
@@ -1289,6 +1289,7 @@ public class FavoritesView extends FileBrowserActivity implements AdapterView.On
 								item.setFavoritesDir(true);
 								mFileList.add(index, item);
 								mRenameCount++;
+								plusTotalRenamedNum();
 								renamePublishProgress();
 								break;
 							}

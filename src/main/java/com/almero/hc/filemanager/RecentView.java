@@ -579,6 +579,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteTask
 					
 					if(checkedCount > 0) {
 						mTitleText.setText(String.format(getString(R.string.n_selected), checkedCount));
+						mode.invalidate();
 					} else if(checkedCount == 0) {
 						mode.finish();
 					}
