@@ -156,12 +156,13 @@ public class FileSearchActivity extends FileBrowserActivity implements OptionMen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == SEARCHCUSTOM_ACTIVITY_REQUEST_CODE) {
-			// Set before initActionBar, which reselects a navigation item and so calls
-			// mTitleNavigationListener. With the flag set, the custom item does not reopen
-			// SearchCustomActivity, and other items skip research. Only a selection of the custom
-			// item clears the flag.
-			mGotoCustomSearchActivity = true;
+			// On a result the flag is set before initActionBar, which reselects a navigation item
+			// and so calls mTitleNavigationListener. With the flag set, the custom item does not
+			// reopen SearchCustomActivity, and other items skip research. Only a selection of the
+			// custom item clears the flag, so it is left unset on cancel: the restored item then
+			// searches again with its own filter.
 			if (resultCode == RESULT_OK) {
+				mGotoCustomSearchActivity = true;
 				// call custom search
 				initActionBar(SearchOptionCategory.CUSTOM_CATEGORY);
 				searchCustomValue(data);
@@ -478,6 +479,7 @@ public class FileSearchActivity extends FileBrowserActivity implements OptionMen
 			// mGotoCustomSearchActivity is false. The custom item searches through
 			// processCustomResult instead.
 			if (itemPosition != SearchOptionCategory.CUSTOM_CATEGORY) {
+				mPreviousSelectedIndex = itemPosition;
 				if (!mGotoCustomSearchActivity) {
 					mSearchHandler.research(false);
 				}
@@ -487,8 +489,6 @@ public class FileSearchActivity extends FileBrowserActivity implements OptionMen
 	};
 
 	private void gotoSearchCustomActivity() {
-		// save current ActionBar index
-		mPreviousSelectedIndex = mActionBar.getSelectedNavigationIndex();
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		Intent intent = new Intent(this, SearchCustomActivity.class);
 		intent.putExtra("currentDir", mPathText);
@@ -760,7 +760,7 @@ public class FileSearchActivity extends FileBrowserActivity implements OptionMen
 				// An empty selection ends the action mode, and onDestroyActionMode then clears all
 				// selection state.
 				if (checkedCount > 0) {
-					invalidateOptionsMenu();
+					mode.invalidate();
 				} else if (checkedCount == 0) {
 					mode.finish();
 				}

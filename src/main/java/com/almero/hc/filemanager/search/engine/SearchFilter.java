@@ -194,7 +194,7 @@ public class SearchFilter {
 								filterWithCustomOption(publishProgress, targetList, FileManager.getExternalHomeDir(), query, fileType, isRecursive);								
 							}
 							
-							if(mGlobal.getFileManager().isOTGHomeDir()) {
+							if(mGlobal.getFileManager().isExistOTGHome()) {
 								filterWithCustomOption(publishProgress, targetList, mGlobal.getFileManager().getOTGHomeDir(), query, fileType, isRecursive);
 							}							
 							break;
@@ -220,7 +220,7 @@ public class SearchFilter {
 									filterWithCustomOption(publishProgress, targetList, FileManager.getExternalHomeDir(), query, fileType, isRecursive);
 								}
 								
-								if (mGlobal.getFileManager().isOTGHomeDir()) {
+								if (mGlobal.getFileManager().isExistOTGHome()) {
 									filterWithCustomOption(publishProgress, targetList, mGlobal.getFileManager().getOTGHomeDir(), query, fileType, isRecursive);
 								}
 							} else {

@@ -200,7 +200,8 @@ public class SearchCustomActivity extends Activity
 
     /**
      * Refills the same list object the adapter holds. Order: All, Internal, optional microSD,
-     * optional OTG, then the current folder, which is added only outside the home directories.
+     * optional OTG, then the current folder, which is added only when a folder was passed and it
+     * is outside the home directories.
      * Position 0 is always All directories.
      */
     private void setSpinnerItems() {
@@ -210,7 +211,7 @@ public class SearchCustomActivity extends Activity
             spinnerItemList.clear();
         }
 
-        if (global.getFileManager().isInternalHomeDir()
+        if (currentDir == null || global.getFileManager().isInternalHomeDir()
                 || global.getFileManager().isExternalHomeDir()
                 || global.getFileManager().isOTGHomeDir()) {
             spinnerItemList.add(new SpinnerItem(SEARCH_IN_ALL_DIR,
