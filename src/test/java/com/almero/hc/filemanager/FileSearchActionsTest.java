@@ -193,7 +193,8 @@ public class FileSearchActionsTest {
         assertEquals(sender, shared.getComponent());
         assertEquals(Uri.fromFile(new File(phone.internal, "Docs/report.txt")),
                 shared.getParcelableExtra(Intent.EXTRA_STREAM));
-        mode(search).finish();
+        // Sharing to the one app ends the selection, as a pick in the chooser does.
+        assertNull(mode(search));
 
         longPress(search, "report.txt");
         act(search, R.id.shortcut);

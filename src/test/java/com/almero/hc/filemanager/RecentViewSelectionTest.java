@@ -228,6 +228,8 @@ public class RecentViewSelectionTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(Uri.fromFile(pic), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
+        // Sharing to the one app ends the selection, as a pick in the chooser does.
+        longPress(list, 1);
         act(recent, R.id.shortcut);
         Start.settle();
         Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(

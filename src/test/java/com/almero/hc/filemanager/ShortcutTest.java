@@ -114,7 +114,6 @@ public class ShortcutTest {
         }
         MainView browser = browse();
         select(browser, "x");
-        refresh(browser);
         assertFalse(mode(browser).getMenu().findItem(R.id.shortcut).isVisible());
         done(browser);
 
@@ -122,14 +121,12 @@ public class ShortcutTest {
         select(browser, "f0");
         ((View) mode(browser).getCustomView().findViewById(R.id.multimode_sel_all_chk_box)).performClick();
         Start.settle();
-        refresh(browser);
         assertFalse(mode(browser).getMenu().findItem(R.id.shortcut).isVisible());
         // One fewer: 100 items may be put on the home screen.
         AbsListView grid = grid(browser);
         View row = row(grid, "f0");
         grid.performItemClick(row, grid.getPositionForView(row), 0);
         Start.settle();
-        refresh(browser);
         assertTrue(mode(browser).getMenu().findItem(R.id.shortcut).isVisible());
     }
 
@@ -288,15 +285,6 @@ public class ShortcutTest {
         java.lang.reflect.Field f = MainView.class.getDeclaredField("mActionMode");
         f.setAccessible(true);
         return (ActionMode) f.get(browser);
-    }
-
-    /**
-     * Has the selection bar's menu prepared again for the rows now checked. MainView does not yet
-     * do this itself when rows are checked (issue 5 mends that); this is the refresh it will do.
-     */
-    private static void refresh(Activity browser) throws Exception {
-        mode(browser).invalidate();
-        Start.settle();
     }
 
     /** Closes the selection bar (its Done button). */

@@ -265,11 +265,11 @@ public class ZipUnzipTest {
 
     /**
      * Selects the archive (null keeps the current selection) and taps Unzip in the multi-select
-     * menu. MainView prepares that menu before the first item is checked, so Unzip is still hidden
-     * there (issue 5); the item is run through the menu as a tap on it would run it.
+     * menu, which offers it for one zip.
      */
     private static void unzipDialog(MainView browser, String archive) throws Exception {
         ActionMode mode = archive == null ? currentMode(browser) : select(browser, archive);
+        assertTrue(mode.getMenu().findItem(R.id.unzip).isVisible());
         mode.getMenu().performIdentifierAction(R.id.unzip, 0);
     }
 
