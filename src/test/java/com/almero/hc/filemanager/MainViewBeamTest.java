@@ -38,6 +38,8 @@ import java.util.concurrent.TimeUnit;
 
 import example.Start;
 
+import static com.almero.hc.filemanager.Browser.*;
+
 /** NFC Beam of the browser's selection: MainView answers the phone's createBeamUris. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -78,50 +80,5 @@ public class MainViewBeamTest {
 
         select(browser, "Docs");
         assertArrayEquals(new Uri[] {Uri.fromFile(kept)}, callback.createBeamUris(touch));
-    }
-
-    /** Long-presses the first name (unless a selection is open), then taps the others. */
-    private static void select(Activity browser, String... names) throws Exception {
-        AbsListView grid = (AbsListView) browser.findViewById(R.id.gridview_main);
-        int from = 0;
-        if (ReflectionHelpers.getField(browser, "mActionMode") == null) {
-            View row = row(grid, names[0]);
-            float x = row.getLeft() + row.getWidth() / 2f;
-            float y = row.getTop() + row.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 1000, TimeUnit.MILLISECONDS);
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-            Start.settle();
-            from = 1;
-        }
-        for (int i = from; i < names.length; i++) {
-            View row = row(grid, names[i]);
-            int pos = grid.getPositionForView(row);
-            grid.performItemClick(row, pos, grid.getItemIdAtPosition(pos));
-        }
-        Start.settle();
-    }
-
-    private static View row(AbsListView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (texts(grid.getChildAt(i)).contains(name)) {
-                return grid.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not shown in " + texts(grid));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<String>();
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

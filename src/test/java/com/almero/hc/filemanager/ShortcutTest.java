@@ -45,6 +45,8 @@ import java.util.zip.ZipOutputStream;
 
 import example.Start;
 
+import static com.almero.hc.filemanager.Browser.*;
+
 /** Home-screen shortcuts from the browser's multi-select, and ShortcutFileActor, which opens them. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -218,86 +220,12 @@ public class ShortcutTest {
         return file;
     }
 
-    // --- the user's taps in the browser ---
-
-    /** MainMenu, then the "All" tile: the browser on internal storage. */
-    private static MainView browse() throws Exception {
-        Activity menu = Start.launch();
-        menu.findViewById(R.id.main_menu_all).performClick();
-        return (MainView) Phone.next(menu);
-    }
-
-    private static AbsListView grid(Activity browser) {
-        return (AbsListView) browser.findViewById(R.id.gridview_main);
-    }
-
-    /** Long-presses the first name, then taps the others, as a user starts a multi-selection. */
-    private static void select(Activity browser, String... names) throws Exception {
-        AbsListView grid = grid(browser);
-        View row = row(grid, names[0]);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 1000, TimeUnit.MILLISECONDS);
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Start.settle();
-        for (int i = 1; i < names.length; i++) {
-            row = row(grid, names[i]);
-            int pos = grid.getPositionForView(row);
-            grid.performItemClick(row, pos, grid.getItemIdAtPosition(pos));
-        }
-        Start.settle();
-    }
-
     /** Taps a folder to open it. */
     private static void open(Activity browser, String name) throws Exception {
         AbsListView grid = grid(browser);
         View row = row(grid, name);
         int pos = grid.getPositionForView(row);
         grid.performItemClick(row, pos, grid.getItemIdAtPosition(pos));
-        Start.settle();
-    }
-
-    private static View row(AbsListView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (texts(grid.getChildAt(i)).contains(name)) {
-                return grid.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not shown in " + texts(grid));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<String>();
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static ActionMode mode(Activity browser) throws Exception {
-        java.lang.reflect.Field f = MainView.class.getDeclaredField("mActionMode");
-        f.setAccessible(true);
-        return (ActionMode) f.get(browser);
-    }
-
-    /** Closes the selection bar (its Done button). */
-    private static void done(Activity browser) throws Exception {
-        mode(browser).finish();
-        Start.settle();
-    }
-
-    /** Taps an item of the selection bar, which must be offered. */
-    private static void tap(Activity browser, int id) throws Exception {
-        ActionMode mode = mode(browser);
-        assertTrue(mode.getMenu().findItem(id).getTitle() + " offered", mode.getMenu().findItem(id).isVisible());
-        mode.getMenu().performIdentifierAction(id, 0);
         Start.settle();
     }
 }

@@ -50,6 +50,8 @@ import java.util.concurrent.TimeUnit;
 
 import example.Start;
 
+import static com.almero.hc.filemanager.Browser.*;
+
 /** Share from the browser's multi-select: the app's own chooser, the intent it sends, its refusals. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -246,78 +248,5 @@ public class FileShareTest {
         shadowOf(chooser).clickOnItem(labels(chooser).indexOf(label));
         Start.settle();
         return shadowOf(browser).getNextStartedActivity();
-    }
-
-    /** MainMenu, then the "All" tile: the browser on internal storage. */
-    private static MainView browse() throws Exception {
-        Activity menu = Start.launch();
-        menu.findViewById(R.id.main_menu_all).performClick();
-        return (MainView) Phone.next(menu);
-    }
-
-    private static AbsListView grid(Activity browser) {
-        return (AbsListView) browser.findViewById(R.id.gridview_main);
-    }
-
-    /** Long-presses the first name, then taps the others, as a user starts a multi-selection. */
-    private static void select(Activity browser, String... names) throws Exception {
-        AbsListView grid = grid(browser);
-        View row = row(grid, names[0]);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 1000, TimeUnit.MILLISECONDS);
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Start.settle();
-        for (int i = 1; i < names.length; i++) {
-            row = row(grid, names[i]);
-            int pos = grid.getPositionForView(row);
-            grid.performItemClick(row, pos, grid.getItemIdAtPosition(pos));
-        }
-        Start.settle();
-    }
-
-    private static View row(AbsListView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (texts(grid.getChildAt(i)).contains(name)) {
-                return grid.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not shown in " + texts(grid));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<String>();
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static ActionMode mode(Activity browser) throws Exception {
-        java.lang.reflect.Field f = MainView.class.getDeclaredField("mActionMode");
-        f.setAccessible(true);
-        return (ActionMode) f.get(browser);
-    }
-
-    /** Closes the selection bar (its Done button). */
-    private static void done(Activity browser) throws Exception {
-        mode(browser).finish();
-        Start.settle();
-    }
-
-    /** Taps an item of the selection bar, which must be offered. */
-    private static void tap(Activity browser, int id) throws Exception {
-        ActionMode mode = mode(browser);
-        MenuItem item = mode.getMenu().findItem(id);
-        assertTrue(item.getTitle() + " offered", item.isVisible());
-        mode.getMenu().performIdentifierAction(id, 0);
-        Start.settle();
     }
 }
