@@ -192,7 +192,7 @@ public class FavoritesViewTest {
         longPress(list, 0);
         act(fav, R.id.details);
         Start.settle();
-        assertTrue(RecentViewTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        assertTrue(Browser.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .containsAll(Arrays.asList("Details", "DCIM")));
         ShadowDialog.getLatestDialog().dismiss();
 

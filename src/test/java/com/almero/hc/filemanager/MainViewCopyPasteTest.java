@@ -1,7 +1,6 @@
 package com.almero.hc.filemanager;
 
 import static com.almero.hc.filemanager.MainViewFileOperationsTest.act;
-import static com.almero.hc.filemanager.MainViewFileOperationsTest.actionMode;
 import static com.almero.hc.filemanager.MainViewFileOperationsTest.dialog;
 import static com.almero.hc.filemanager.MainViewFileOperationsTest.longPress;
 import static com.almero.hc.filemanager.MainViewFileOperationsTest.open;
@@ -98,7 +97,7 @@ public class MainViewCopyPasteTest {
         assertEquals(Arrays.asList("Internal storage", "SD card"), rows(dialog()));
         choose("SD card");
         assertEquals("5 file(s) ready to copy", ShadowToast.getTextOfLatestToast());
-        assertNull(actionMode(mv));
+        assertNull(Browser.mode(mv));
         assertTrue(Phone.texts(mv).contains("Folder is empty"));
 
         paste(mv);

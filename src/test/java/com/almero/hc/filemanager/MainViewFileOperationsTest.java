@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
-import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import example.Start;
@@ -105,20 +103,14 @@ public class MainViewFileOperationsTest {
         Start.settle();
     }
 
-    static ActionMode actionMode(MainView mv) throws Exception {
-        Field f = MainView.class.getDeclaredField("mActionMode");
-        f.setAccessible(true);
-        return (ActionMode) f.get(mv);
-    }
-
     static boolean offered(MainView mv, int id) throws Exception {
-        return actionMode(mv).getMenu().findItem(id).isVisible();
+        return Browser.mode(mv).getMenu().findItem(id).isVisible();
     }
 
     /** Taps an item of the multi-select menu; the dialogs it opens are not settled. */
     static void act(MainView mv, int id) throws Exception {
         assertTrue("menu item not offered", offered(mv, id));
-        actionMode(mv).getMenu().performIdentifierAction(id, 0);
+        Browser.mode(mv).getMenu().performIdentifierAction(id, 0);
     }
 
     static AlertDialog dialog() {
@@ -257,6 +249,6 @@ public class MainViewFileOperationsTest {
         assertFalse(new File(phone.internal, "x.txt").exists());
         assertTrue(new File(phone.internal, "keep.txt").exists());
         assertFalse(Phone.texts(mv).contains("Dir"));
-        assertNull(actionMode(mv));
+        assertNull(Browser.mode(mv));
     }
 }

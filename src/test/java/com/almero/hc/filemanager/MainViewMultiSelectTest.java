@@ -1,7 +1,6 @@
 package com.almero.hc.filemanager;
 
 import static com.almero.hc.filemanager.MainViewFileOperationsTest.act;
-import static com.almero.hc.filemanager.MainViewFileOperationsTest.actionMode;
 import static com.almero.hc.filemanager.MainViewFileOperationsTest.click;
 import static com.almero.hc.filemanager.MainViewFileOperationsTest.dialog;
 import static com.almero.hc.filemanager.MainViewFileOperationsTest.longPress;
@@ -76,7 +75,7 @@ public class MainViewMultiSelectTest {
         assertTrue(offered(mv, R.id.zip));
         tap(mv, "b.txt");
         tap(mv, "a.zip");
-        assertNull(actionMode(mv)); // deselecting the last item ends the mode
+        assertNull(Browser.mode(mv)); // deselecting the last item ends the mode
 
         longPress(mv, "Dir");
         assertTrue(offered(mv, R.id.favorites));
@@ -94,7 +93,7 @@ public class MainViewMultiSelectTest {
         assertEquals(shown(mv).getCount(), shown(mv).getCheckedItemCount());
         all.performClick();
         Start.settle();
-        assertNull(actionMode(mv));
+        assertNull(Browser.mode(mv));
 
         // Home-screen shortcuts are offered for at most 100 items.
         open(mv, "Many");
@@ -140,7 +139,7 @@ public class MainViewMultiSelectTest {
         assertEquals("3 files, 2 folders", text(details, R.id.contents_details));
         assertEquals("12 B", text(details, R.id.size_details));
         click(details, AlertDialog.BUTTON_POSITIVE);
-        actionMode(mv).finish();
+        Browser.mode(mv).finish();
 
         open(mv, "Dir");
         longPress(mv, "in.txt");
@@ -162,7 +161,7 @@ public class MainViewMultiSelectTest {
         act(mv, R.id.favorites);
         Start.settle();
         assertEquals("1 folder(s) added to Favorites", ShadowToast.getTextOfLatestToast());
-        assertNull(actionMode(mv));
+        assertNull(Browser.mode(mv));
 
         menu.findViewById(R.id.main_menu_fav).performClick();
         Activity favorites = Phone.next(menu);

@@ -5,7 +5,7 @@ import static com.almero.hc.filemanager.RecentViewTest.list;
 import static com.almero.hc.filemanager.RecentViewTest.openRecent;
 import static com.almero.hc.filemanager.RecentViewTest.rows;
 import static com.almero.hc.filemanager.RecentViewTest.tap;
-import static com.almero.hc.filemanager.RecentViewTest.texts;
+import static com.almero.hc.filemanager.Browser.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -13,9 +13,7 @@ import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.almero.hc.filemanager.search.engine.FileItem;
 
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -172,19 +169,5 @@ public class RecentViewTest {
 
         tap(list, 2);
         assertEquals("No app can open this file", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Every text in a view tree, such as a dialog's window. */
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<String>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -254,13 +253,7 @@ public class ZipUnzipTest {
         for (String name : names) {
             grid(browser).setItemChecked(position(browser, name), true);
         }
-        return currentMode(browser);
-    }
-
-    private static ActionMode currentMode(MainView browser) throws Exception {
-        Field f = MainView.class.getDeclaredField("mActionMode");
-        f.setAccessible(true);
-        return (ActionMode) f.get(browser);
+        return Browser.mode(browser);
     }
 
     /**
@@ -268,7 +261,7 @@ public class ZipUnzipTest {
      * menu, which offers it for one zip.
      */
     private static void unzipDialog(MainView browser, String archive) throws Exception {
-        ActionMode mode = archive == null ? currentMode(browser) : select(browser, archive);
+        ActionMode mode = archive == null ? Browser.mode(browser) : select(browser, archive);
         assertTrue(mode.getMenu().findItem(R.id.unzip).isVisible());
         mode.getMenu().performIdentifierAction(R.id.unzip, 0);
     }
