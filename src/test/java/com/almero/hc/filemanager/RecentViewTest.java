@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +136,7 @@ public class RecentViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tappingARecentFileOpensZipsInsideAndOtherFilesInAViewer() throws Exception {
         File zip = Phone.write(phone.internal, "Download/pack.zip", "PK");
         File txt = aged(Phone.write(phone.internal, "Download/note.txt", "n"), 2000);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +98,7 @@ public class ZipFileViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anEntryOpensFromTheTemporaryFolderThatResumeEmpties() throws Exception {
         File archive = new File(phone.internal, "x.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
