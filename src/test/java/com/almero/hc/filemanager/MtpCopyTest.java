@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -144,6 +145,22 @@ public class MtpCopyTest {
         Start.settle();
         assertEquals("old", read(new File(phone.internal, "notes.txt")));
         assertFalse(new File(phone.internal, "DCIM").exists());
+        assertEquals("0 item(s) pasted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aThreeGigabyteDeviceFileCopiesWithAMovingPercentUntilCancelled() throws Exception {
+        MtpHostTest.sparse(new File(storage, "big.mkv"), 3L << 30);
+        long blocks = 4L * 1024 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(phone.internal, (int) blocks, (int) blocks, (int) blocks);
+        MainView view = MtpHostTest.openDevice(device);
+        MtpHostTest.select(view, "big.mkv");
+        MtpHostTest.action(view, R.id.copy);
+        target("Internal storage");
+        shadowOf(view).clickMenuItem(MainView.MENU_PASTE);
+        MtpHostTest.percentMoves().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Start.settle();
+        assertFalse(new File(phone.internal, "big.mkv").exists());
         assertEquals("0 item(s) pasted", ShadowToast.getTextOfLatestToast());
     }
 

@@ -216,8 +216,8 @@ public class MtpHostTest {
 
     @Test
     public void openingADeviceFileKeepsToTheSizeLimits() throws Exception {
-        sparse("Phone/huge.mp4", 4294967295L);
-        sparse("Phone/big.mp4", 800L * 1024 * 1024);
+        sparse(new File(device, "Phone/huge.mp4"), 4294967295L);
+        sparse(new File(device, "Phone/big.mp4"), 3L << 30);
         MainView view = openDevice(device);
         tap(view, "huge.mp4");
         assertEquals("Files larger than 4 GB cannot be copied", ShadowToast.getTextOfLatestToast());
@@ -226,21 +226,39 @@ public class MtpHostTest {
         tap(view, "big.mp4");
         assertEquals("Not enough storage space", ShadowToast.getTextOfLatestToast());
 
-        long blocks = 2L * 1024 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE;
+        long blocks = 4L * 1024 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(phone.internal, (int) blocks, (int) blocks, (int) blocks);
+        new File(MtpManager.mtpHostDir).getParentFile().mkdirs();
         tap(view, "big.mp4");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Open file", shadowOf(ask).getTitle().toString());
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The 3 GB copy's percent moves; its Cancel stops it, and nothing opens.
+        percentMoves().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         Start.settle();
         assertNull(shadowOf(view).getNextStartedActivity());
+        assertFalse(new File(MtpManager.mtpHostDir, "big.mp4").exists());
     }
 
-    private void sparse(String name, long length) throws Exception {
-        File f = new File(device, name);
+    static void sparse(File f, long length) throws Exception {
         try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
             raf.setLength(length);
         }
+    }
+
+    /** Idles the main thread until a shown transfer dialog's percent is between 1% and 99%. */
+    static AlertDialog percentMoves() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView percent = (TextView) d.findViewById(R.id.paste_dlg_text_percent);
+                if (d.isShowing() && percent != null && percent.getText().toString().matches("[1-9]\\d?%")) {
+                    return (AlertDialog) d;
+                }
+            }
+        }
+        throw new AssertionError("the percent did not move");
     }
 
     static void select(MainView view, String... names) {

@@ -346,7 +346,7 @@ public class MtpClient {
             	holder[0]++;
             } else {
             	// Example: files of 100 and 250 bytes add 350 to holder[2] and 2 to holder[1].
-            	holder[2]+=Utils.convertFromUint32ToLong(info.getCompressedSize());
+            	holder[2]+=info.getCompressedSizeLong();
             	holder[1]++;
             }
         }

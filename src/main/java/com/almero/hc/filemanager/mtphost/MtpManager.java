@@ -449,7 +449,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 			// already exist.
 			if(tarFileDir.mkdir() || tarFileDir.isDirectory()){
 				int objHandle = objInfo.getObjectHandle();
-				int fSize = objInfo.getCompressedSize();
+				int fSize = (int) objInfo.getCompressedSizeLong();
 				ImportForExeDummyProgressThread dummyProgressThread = null;
 
 				// partial_importFile blocks until done. For large files, a side thread reports
@@ -538,7 +538,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 		boolean result;
   		int objHandle = objInfo.getObjectHandle();
 		
-		if(partial_importFile(deviceName, objHandle, localPath, objInfo.getCompressedSize())){
+		if(partial_importFile(deviceName, objHandle, localPath, (int) objInfo.getCompressedSizeLong())){
 			result = true;
 		} else{
 			result = false;
@@ -607,7 +607,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 		    	if(objInfoAll.getFormat()!=MtpConstants.FORMAT_ASSOCIATION){
 		    		// Sizes are widened with convertFromUint32ToLong before summing into the long
 		    		// total.
-		    		buffer[2]+= Utils.convertFromUint32ToLong(objInfoAll.getCompressedSize());
+		    		buffer[2]+= objInfoAll.getCompressedSizeLong();
 		    		buffer[1]++;
 		    	} else {
 		    		buffer[0]++;
@@ -636,7 +636,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 			getObjectListInfo(childObjList, buffer);
 			ret = buffer[2];
 		}else{
-			ret = Utils.convertFromUint32ToLong(objInfo.getCompressedSize());
+			ret = objInfo.getCompressedSizeLong();
 		}
 		
 		return ret;
@@ -646,7 +646,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	public boolean mtpCheckFileSize(ArrayList<MtpObjectInfo> selectBucket) {		
 		 for (MtpObjectInfo objInfoAll:selectBucket){
 		    	if(objInfoAll.getFormat()!=MtpConstants.FORMAT_ASSOCIATION){
-		    		if(Utils.convertFromUint32ToLong(objInfoAll.getCompressedSize())<MTP_MAX_FILE_SIZE) continue;
+		    		if(objInfoAll.getCompressedSizeLong()<MTP_MAX_FILE_SIZE) continue;
 		    		else {
 		    			return false;
 		    		}
@@ -669,7 +669,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	public boolean mtpCheckOverSize(ArrayList<MtpObjectInfo> selectBucket) {		
 		 for (MtpObjectInfo objInfoAll:selectBucket){
 		    	if(objInfoAll.getFormat()!=MtpConstants.FORMAT_ASSOCIATION){
-		    		if(Utils.convertFromUint32ToLong(objInfoAll.getCompressedSize())<MTP_MAX_FILE_SIZE) continue;
+		    		if(objInfoAll.getCompressedSizeLong()<MTP_MAX_FILE_SIZE) continue;
 		    		else {
 		    			return true;
 		    		}
@@ -702,7 +702,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 
 	private void getObjectListInfoFile(MtpObjectInfo objInfoFile, long[] buffer) {
 		if (objInfoFile.getFormat() != MtpConstants.FORMAT_ASSOCIATION) {
-			buffer[2] += Utils.convertFromUint32ToLong(objInfoFile.getCompressedSize());
+			buffer[2] += objInfoFile.getCompressedSizeLong();
 			buffer[1]++;
 		} 
 		return;
@@ -1140,7 +1140,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 			this.isCancel = true;
 		} 
 		public void run() {
-			long total_size = Utils.convertFromUint32ToLong(this.mObjInfo.getCompressedSize());
+			long total_size = this.mObjInfo.getCompressedSizeLong();
 			while (true) {
 				try {
 					Thread.sleep(500);

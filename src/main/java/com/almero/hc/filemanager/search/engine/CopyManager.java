@@ -621,7 +621,7 @@ public class CopyManager{
 					mDlgTextCount.setText(mCopiedFileNum + "/" + mTotalFileNum);
 					int percent = 0;
 					if(mTotalFileSize != 0) {
-						percent = (int)((mCopiedFileSize * 100) / mTotalFileSize);
+						percent = (int)((mCopiedFilesDummySize * 100) / mTotalFileSize);
 					}
 					mDlgTextPercent.setText(percent + "%");
 					mCopyProgressbar.setProgress(percent);
@@ -1107,9 +1107,9 @@ public class CopyManager{
 			mCopyFileName = srcMtpObjInfo.getName();
 			publishProgress(PUBLISH_REFRESH_DLG);
 			
-			// getCompressedSize returns a Java int, so sizes of 2 GB or more only fit once taken
-			// as an unsigned 32-bit value in a long.
-			long size = Utils.convertFromUint32ToLong(srcMtpObjInfo.getCompressedSize());				
+			// getCompressedSizeLong takes the unsigned 32-bit size, so sizes of 2 GB or more stay
+			// positive.
+			long size = srcMtpObjInfo.getCompressedSizeLong();				
 			
 			// Only transfers above 30 MB (31,457,280 bytes) get a thread that animates progress
 			// while the single copyFile call blocks.
