@@ -165,6 +165,27 @@ public class MtpCopyTest {
     }
 
     @Test
+    public void aDeviceFolderPastesIntoASiblingWhoseHandleBeginsWithItsOwn() throws Exception {
+        ShadowMtpDevice.setDeviceFolder(device);
+        File a = new File(storage, "A");
+        a.mkdir();
+        assertEquals(1, ShadowMtpDevice.handleOf(a));
+        for (int i = 2; i < 10; i++) {
+            ShadowMtpDevice.handleOf(Phone.write(a, i + ".txt", "" + i));
+        }
+        File b = new File(storage, "B");
+        b.mkdir();
+        assertEquals(10, ShadowMtpDevice.handleOf(b));
+        MainView view = MtpHostTest.openDevice(device);
+        MtpHostTest.select(view, "A");
+        MtpHostTest.action(view, R.id.copy);
+        target("Galaxy(Phone)");
+        MtpHostTest.tap(view, "B");
+        paste(view);
+        assertEquals("9", read(new File(b, "A/9.txt")));
+    }
+
+    @Test
     public void copyFromPhoneStorageToTheDevice() throws Exception {
         Phone.write(phone.internal, "memo.txt", "memo");
         Phone.write(phone.internal, "Docs/sub/x.txt", "x");

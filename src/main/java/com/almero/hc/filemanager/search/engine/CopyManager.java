@@ -1548,7 +1548,7 @@ public class CopyManager{
 					if(mTarStg == TargetStorage.MTP_HOST_MAIN_MEMORY || 
 					   mTarStg == TargetStorage.MTP_HOST_SUB_MEMORY) {
 						Log.e("CopyMgr", "fileItem.getMtpPath() = " + fileItem.getMtpPath().toString());
-						if(tarPath.contains(fileItem.getMtpPath().toString())) {
+						if((tarPath + "/").startsWith(fileItem.getMtpPath().toString() + "/")) {
 							return ERROR_COPY_NOT_HERE;
 						}
 					}
