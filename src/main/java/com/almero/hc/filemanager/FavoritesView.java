@@ -1169,7 +1169,7 @@ public class FavoritesView extends FileBrowserActivity implements AdapterView.On
 	}
 	
 	/**
-	 * Total used as the denominator of the rename progress percent.
+	 * Files inside the given folders; any other entry counts as one.
 	 */
 	private int getTotalFileNum(List<FileItem> list)
 	{
@@ -1362,8 +1362,8 @@ public class FavoritesView extends FileBrowserActivity implements AdapterView.On
 
 	private void createRenameProgressDlg(String newName ) {
 
-		// A directory adds element 1 of getDirFileNum's result; any other entry counts as one.
-		int totlaFileNum = getTotalFileNum(mSelectedList);
+		// Each selected folder is renamed once, so the percent goes over the selection.
+		int totlaFileNum = mSelectedList.size();
 		
 		View layout = LayoutInflater.from(this).inflate(R.layout.paste_dlg, null);
 		TextView text_to = (TextView) layout.findViewById(R.id.paste_dlg_text_to);

@@ -2493,8 +2493,8 @@ public class OptionMenuActor {
         public boolean mIsCancel;
 
         /**
-         * Advanced once for each file deleted inside the selection, including files within
-         * folders.
+         * Advanced once for each file and folder deleted inside the selection, including those
+         * within folders.
          */
         public void plusTotalDelCount(){
             ++mTotalDelCount;
@@ -2525,9 +2525,9 @@ public class OptionMenuActor {
 
             if(mFileNum > 0){
 
-                // The denominator counts the files inside folders, matching what plusTotalDelCount
+                // The denominator counts every file and folder, matching what plusTotalDelCount
                 // tallies.
-                mTotalFileNum = getTotalFileNum(mList);
+                mTotalFileNum = mGlobal.getFileManager().getTotalFileNum(mList);
 
                 for(FileItem f : mList){
 

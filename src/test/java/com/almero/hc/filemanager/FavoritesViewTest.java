@@ -219,6 +219,8 @@ public class FavoritesViewTest {
     public void renameRenamesTheFoldersOnDiskWithANumberWhenTaken() throws Exception {
         Phone.write(phone.internal, "DCIM/p.jpg", "p");
         Phone.write(phone.internal, "Music/m.mp3", "m");
+        Phone.write(phone.internal, "Music/n.mp3", "n");
+        Phone.write(phone.internal, "Music/o.mp3", "o");
         Activity fav = openFavorites();
         AbsListView list = (AbsListView) fav.findViewById(R.id.listview_favorites);
 

@@ -244,6 +244,7 @@ public class MainViewFileOperationsTest {
         assertEquals("Delete 2 item(s)?", shadowOf(dialog()).getMessage().toString());
         ok(dialog());
         assertEquals("2/2", text(dialog(), R.id.paste_dlg_text_count));
+        assertEquals("100%", text(dialog(), R.id.paste_dlg_text_percent));
         assertEquals("2 item(s) deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(phone.internal, "Dir").exists());
         assertFalse(new File(phone.internal, "x.txt").exists());
