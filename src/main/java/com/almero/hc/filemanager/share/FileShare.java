@@ -321,7 +321,8 @@ public class FileShare {
     	boolean share = false;     
     	if (info.activityInfo.packageName.equals(YOUTUBE_PACKAGE_NAME)) {
     		String action = intent.getAction();
-        	ArrayList<Uri> fileArray = makeVideoMediaUri(mFileList);
+        	ArrayList<Uri> fileArray = makeVideoMediaUri(mFileList.get(0).isDirectory()
+        			? getDirFileList(mFileList.get(0).getFile().getAbsolutePath()) : mFileList);
 			if (action != null) {
 	        	if (action.equals(Intent.ACTION_SEND)) {
 	        		if (!fileArray.isEmpty()) // not in the media store: the file Uri stays

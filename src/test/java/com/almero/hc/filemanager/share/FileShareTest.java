@@ -172,6 +172,8 @@ public class FileShareTest {
         File note = Phone.write(phone.internal, "note.txt", "n");
         File clip = Phone.write(phone.internal, "clip.mkv", "v");
         File gone = Phone.write(phone.internal, "gone.mkv", "v");
+        Phone.write(phone.internal, "Videos/v1.mkv", "1");
+        Phone.write(phone.internal, "Videos/v2.avi", "2");
         receiver("com.notes", "Notes", "text/plain");
         MainView browser = browse();
 
@@ -207,6 +209,13 @@ public class FileShareTest {
         tap(browser, R.id.share);
         sent = pick(browser, "YouTube");
         assertEquals(Uri.fromFile(gone), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // A folder sends the media-store Uris of its videos.
+        select(browser, "Videos");
+        tap(browser, R.id.share);
+        sent = pick(browser, "YouTube");
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals(2, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
     // --- the phone's part and the user's taps ---
