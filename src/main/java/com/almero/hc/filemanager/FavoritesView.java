@@ -1169,23 +1169,6 @@ public class FavoritesView extends FileBrowserActivity implements AdapterView.On
 	}
 	
 	/**
-	 * Files inside the given folders; any other entry counts as one.
-	 */
-	private int getTotalFileNum(List<FileItem> list)
-	{
-		int retTotal = 0;
-		
-		for ( FileItem tmpItem : list ) {
-			if ( tmpItem.getFile().isDirectory() )
-				retTotal += mGlobal.getFileManager().getDirFileNum(tmpItem.getFile())[1];
-			else
-				retTotal++;
-		}
-		
-		return retTotal;
-	}
-	
-	/**
 	 * Renames the selected favorites in the background, updating mFileList in place and reporting
 	 * progress to the dialog built in createRenameProgressDlg.
 	 */

@@ -605,7 +605,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	public void getObjectListInfo(ArrayList<MtpObjectInfo> selectBucket, long[] buffer) {		
 		 for (MtpObjectInfo objInfoAll:selectBucket){
 		    	if(objInfoAll.getFormat()!=MtpConstants.FORMAT_ASSOCIATION){
-		    		// Sizes are widened with convertFromUint32ToLong before summing into the long
+		    		// getCompressedSizeLong gives the unsigned 32-bit size, summed into the long
 		    		// total.
 		    		buffer[2]+= objInfoAll.getCompressedSizeLong();
 		    		buffer[1]++;
