@@ -18,6 +18,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.almero.hc.filemanager.mtphost.MtpManager;
 import com.almero.hc.filemanager.mtphost.Path;
 
 import org.junit.After;
@@ -181,6 +182,8 @@ public class MtpCopyTest {
         MtpHostTest.action(view, R.id.copy);
         target("Galaxy(Phone)");
         MtpHostTest.tap(view, "B");
+        // MtpManager.mtpHostCopyDir is fixed when the class loads, under the first test's storage.
+        new File(MtpManager.mtpHostCopyDir).getParentFile().mkdirs();
         paste(view);
         assertEquals("9", read(new File(b, "A/9.txt")));
     }
