@@ -79,6 +79,8 @@ public class CapacityView extends Activity {
     
     private Set<String> mtpDeviceNames;
 
+    private AlertDialog capacityDialog = null;
+
 
     
     //separater 구분선 처리
@@ -108,6 +110,10 @@ public class CapacityView extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		if(capacityDialog != null) {
+			capacityDialog.dismiss();
+			capacityDialog = null;
+		}
 		if(layout != null) {
 			layout = null;
 		}
@@ -314,7 +320,7 @@ public class CapacityView extends Activity {
 			
 		 // Used share as a whole percent, truncated. For example 30 GB used of 120 GB gives 25.
 		 // Unlike the local rows, there is no 5 percent floor here.
-		 per = (long)((usedMtpSize*100)/mTotalMemorySize);
+		 per = mTotalMemorySize > 0 ? (long)((usedMtpSize*100)/mTotalMemorySize) : 0;
 			
 		 // Storage id 65537 selects the internal-memory widgets. Any other id fills the SD-card
 		 // widgets, so a later device with the same kind of id overwrites an earlier one.
@@ -817,6 +823,6 @@ public class CapacityView extends Activity {
     	});
                
         ad.setView( dlgView );
-        ad.show();
+        capacityDialog = ad.show();
 	}
 }
