@@ -30,7 +30,7 @@ public class Compression {
 	private List<FileItem> mSrcZipList;
 	private OptionMenuActor.AsyncZipFiles mAsyncZip;
 	private Global mGlobal;
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	/**
 	 * Entry names are both written and read with this charset.
 	 */
@@ -236,7 +236,7 @@ public class Compression {
 			throw new IOException("Unable to create folder" + destDir);
 		}
 
-		
+		try {
 
 		while (!mStop) {
 			ZipArchiveEntry entry = zis.getNextZipEntry();
@@ -343,7 +343,9 @@ public class Compression {
 									mGlobal, target.getAbsolutePath(), false);
 			
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 		// A stop leaves the files already extracted and returns 1.
 		if (mStop) {
 
@@ -399,6 +401,7 @@ public class Compression {
 				if ( fos != null ) {
 					fos.close();
 				}
+				throw e;
 			}
 
 			// close FileOutputStream
@@ -552,13 +555,13 @@ public class Compression {
 
 	/**
 	 * Canonical paths resolve ".." and links. The trailing separator keeps /data/out2 from
-	 * counting as inside /data/out. Equal paths count as inside.
+	 * counting as inside /data/out. The folder itself does not count as inside.
 	 */
 	private static boolean isInsideDir(File dir, File target) throws IOException {
 		String base = dir.getCanonicalPath();
 		String path = target.getCanonicalPath();
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
-		return path.equals(base) || path.startsWith(prefix);
+		return path.startsWith(prefix);
 	}
 
 	private static void debug(String msg) {
