@@ -32,7 +32,7 @@ public class CompressionThread extends Thread {
 	private List<FileItem> mSrcZipList;
 	private Handler mHandler;
 	private Global mGlobal;
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private static final String mCharSetName = "EUC-KR";
  
 	public static final int COMPRESSION_ZIP = 0;
@@ -171,9 +171,10 @@ public class CompressionThread extends Thread {
 				e.printStackTrace();
 				// With a handler, UNSUPPORTED_ZIP is posted and END_PROGRESS follows with
 				// COMPRESSION_ERROR. Without one, the run returns and sends no END_PROGRESS.
-				if(mHandler!= null ) {
+				final Handler handler = mHandler;
+				if(handler!= null ) {
 					
-					mHandler.post(new Runnable() {
+					handler.post(new Runnable() {
 
 						public void run() {
 							if (mHandler != null) {
@@ -233,9 +234,10 @@ public class CompressionThread extends Thread {
 
 	}
 	private void endProgress(final int option) {
-		if(mHandler != null ) {
+		final Handler handler = mHandler;
+		if(handler != null ) {
 			
-			mHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 
 				public void run() {
 					if (mHandler != null) {
@@ -258,8 +260,9 @@ public class CompressionThread extends Thread {
 
 	private void updateFileName(final String fileName ,final int count) {
 
-		if (mHandler != null) {
-			mHandler.post(new Runnable() {
+		final Handler handler = mHandler;
+		if (handler != null) {
+			handler.post(new Runnable() {
 
 				public void run() {
 					if (mHandler != null) {
@@ -280,8 +283,9 @@ public class CompressionThread extends Thread {
 
 	private void updateProgress(final long size) {
 
-		if (mHandler != null) {
-			mHandler.post(new Runnable() {
+		final Handler handler = mHandler;
+		if (handler != null) {
+			handler.post(new Runnable() {
 
 				public void run() {
 					if (mHandler != null) {
@@ -313,9 +317,10 @@ public class CompressionThread extends Thread {
 	 */
 	private void noSpaceDevice() {
 		// Maybe SD is Full
-		if (mHandler != null) {
+		final Handler handler = mHandler;
+		if (handler != null) {
 			
-			mHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 
 				public void run() {
 					if (mHandler != null) {
@@ -392,6 +397,8 @@ public class CompressionThread extends Thread {
 			zis.close();
 			throw new IOException("Unable to create folder" + destDir);
 		}
+
+		try {
 
 		
 
@@ -496,7 +503,9 @@ public class CompressionThread extends Thread {
 									mGlobal, target.getAbsolutePath(), false);
 			
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 		if (mStop) {
 
 			result = 1;
@@ -712,7 +721,7 @@ public class CompressionThread extends Thread {
 		String base = dir.getCanonicalPath();
 		String path = target.getCanonicalPath();
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
-		return path.equals(base) || path.startsWith(prefix);
+		return path.startsWith(prefix);
 	}
 
 	private static void debug(String msg) {
