@@ -231,7 +231,8 @@ public class FavoritesProvider extends ContentProvider {
        switch (uriMatcher.match(uri)) {
        case ALLPATH:
        		// ALLPATH ignores values, selection and selectionArgs. It rewrites rows 1 to 5 with
-       		// the absolute path of each default directory that exists now.
+       		// the absolute path of each default directory that exists now, when the row with
+       		// that id already holds that directory.
        		for(int i=0; i < DEFAULT_PATH.length; i++) {
     		ContentValues v = new ContentValues();
     		String target;     
@@ -242,16 +243,15 @@ public class FavoritesProvider extends ContentProvider {
     		File file = new File(target);
     		if (file.exists()) {
     			  v.put("_path", target);
-    		 	  count = m_DataBase.update(
+    		 	  count += m_DataBase.update(
     					  TABLE_NAME, 
     					  v, 
-    					  KEY_ID + "=" + (i+1), 
-    					  null);
+    					  KEY_ID + "=" + (i+1) + " AND " + KEY_PATH + " LIKE ?", 
+    					  new String[] {"%" + FavoritesProvider.DEFAULT_PATH[i]});
     	         Log.e(Tag, "sucess cnt=" + count);
     		}
        }
-   			// The returned count is fixed at 6, whatever the loop changed.
-   			count = 6;
+   			// The returned count is the number of rows the loop changed.
            break;
        case ONEPATH:
            String id = uri.getPathSegments().get(1);

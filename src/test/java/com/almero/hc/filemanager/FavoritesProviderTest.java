@@ -104,14 +104,15 @@ public class FavoritesProviderTest {
                 new String[] {"/none"}));
         assertEquals(Arrays.asList("2 /DCIM", "3 /Music"), rows(DATA));
 
-        // The whole-table update writes default folder i, if it exists, back on row i + 1 and
-        // reports 6.
+        // The whole-table update writes default folder i, if it exists, back on row i + 1 while
+        // that row still holds it, and reports the rows it wrote.
+        assertEquals(1, other.update(DATA, pathOf("/ignored"), null, null));
         other.update(Uri.withAppendedPath(DATA, "2"), pathOf("/moved"), null, null);
-        assertEquals(6, other.update(DATA, pathOf("/ignored"), null, null));
-        assertEquals(Arrays.asList("2 /DCIM", "3 /Music"), rows(DATA));
+        assertEquals(0, other.update(DATA, pathOf("/ignored"), null, null));
+        assertEquals(Arrays.asList("2 /moved", "3 /Music"), rows(DATA));
 
         assertEquals(1, other.delete(DATA, "_path = ?", new String[] {path("Music")}));
-        assertEquals(Arrays.asList("2 /DCIM"), rows(DATA));
+        assertEquals(Arrays.asList("2 /moved"), rows(DATA));
         for (Runnable bad : new Runnable[] {
                 () -> other.getType(Uri.withAppendedPath(DATA, "2/3")),
                 () -> other.delete(Uri.parse("content://com.almero.hc.filemanager.FavoritesProvider/other"), null, null),
