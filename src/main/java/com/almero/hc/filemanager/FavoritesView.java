@@ -753,8 +753,11 @@ public class FavoritesView extends FileBrowserActivity implements AdapterView.On
 			{
 				if (event.getAction() == KeyEvent.ACTION_UP && mCurrentMode == MULTI_MODE)
 				{
-					boolean isChecked = mCheckedStates.get(getView().getSelectedItemPosition());
-					getView().setItemChecked(getView().getSelectedItemPosition(), !isChecked);
+					if (mCurrentModeWhenKeyDown == mCurrentMode)
+					{
+						boolean isChecked = mCheckedStates.get(getView().getSelectedItemPosition());
+						getView().setItemChecked(getView().getSelectedItemPosition(), !isChecked);
+					}
 				}
 				else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
 				{
@@ -1263,17 +1266,16 @@ public class FavoritesView extends FileBrowserActivity implements AdapterView.On
 							mOldFileName = f.getFileName();
 							if(mGlobal.getFileManager().renameTarget(f.getFile(), mNewFileName ) == 0 ) {
 							
-								// The renamed item is replaced at the same index with a FileItem
-								// for the new path, since the old one still points at the former
-								// path; order is restored by the sort in onPostExecute.
-								int index = mFileList.indexOf(f);
-								mFileList.remove(f);
-								FileItem item = new FileItem(new File(path.substring(0, path.lastIndexOf("/")+1) + mNewFileName));
-								item.setFavoritesDir(true);
-								mFileList.add(index, item);
+								// onProgressUpdate replaces the renamed item at the same index
+								// with a FileItem for the new path, since the old one still
+								// points at the former path; order is restored by the sort in
+								// onPostExecute.
 								mRenameCount++;
 								plusTotalRenamedNum();
-								renamePublishProgress();
+								Bundle bundle = new Bundle();
+								bundle.putString("old_path", path);
+								bundle.putString("new_path", path.substring(0, path.lastIndexOf("/")+1) + mNewFileName);
+								publishProgress(bundle);
 								break;
 							}
 							else {
@@ -1292,13 +1294,20 @@ public class FavoritesView extends FileBrowserActivity implements AdapterView.On
 			mRenamedNum++;
 		}
 		
-		public void renamePublishProgress(){
-			Bundle bundle = new Bundle();
-			publishProgress(bundle);
-		}
 		@Override
 		protected void onProgressUpdate(Bundle... progress) {
 			super.onProgressUpdate(progress);
+			if (progress.length > 0 && progress[0].containsKey("old_path")) {
+				String oldPath = progress[0].getString("old_path");
+				for (int i = 0; i < mFileList.size(); i++) {
+					if (oldPath.equals(mFileList.get(i).getFile().getAbsolutePath())) {
+						FileItem item = new FileItem(new File(progress[0].getString("new_path")));
+						item.setFavoritesDir(true);
+						mFileList.set(i, item);
+						break;
+					}
+				}
+			}
 			
 			tvRenameTo.setText(getResources().getString(R.string.popup_rename_to) + mNewFileName);
 			tvFileName.setText(getResources().getString(R.string.popup_file) + mOldFileName);
