@@ -228,7 +228,7 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
 
 	@Override
 	protected void onRestart() {
-		super.onStart();
+		super.onRestart();
 		if (mIsFromSecretFiles) {
 			callFingerScan();
 		}
@@ -1413,8 +1413,10 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
 		protected void onCancelled() {
 			super.onCancelled();
 			mIsCancel = true;
-			mProgCircle.setVisibility(View.INVISIBLE);
-			mListUpdater = null;
+			if (mListUpdater == this) {
+				mProgCircle.setVisibility(View.INVISIBLE);
+				mListUpdater = null;
+			}
 		}
 
 		@Override
