@@ -120,9 +120,7 @@ public class FileSearchActivity extends FileBrowserActivity implements OptionMen
 
 		initSearchOption();
 
-		initCollectionFileList();
-
-		initActionBar(0);
+		initActionBar(mSearchCategory);
 
 		initView();
 
@@ -219,9 +217,10 @@ public class FileSearchActivity extends FileBrowserActivity implements OptionMen
 		mSearchCollection = intent.getIntExtra(EXTRA_COLLECTION, 0);
 		mViewMode = intent.getIntExtra(EXTRA_VIEW_MODE, 1);
 		mEnableChangeCategory = intent.getBooleanExtra(EXTRA_ENABLE_CHANGE_CATEGORY, true);
-		// The handler is built with the list read here. initCollectionFileList later replaces the
-		// field with a new list or null.
+		// initCollectionFileList replaces the list read here with a new list or null before the
+		// handler is built with it.
 		mCollectionFileList = intent.getParcelableArrayListExtra(EXTRA_COLLECTION_FILE_LIST);
+		initCollectionFileList();
 		initSearchHandler();
 		mSearchHandler.setSearchDirPath(mPathText);
 		mSearchHandler.setColletionMode(mSearchCollection);
