@@ -225,6 +225,7 @@ public class Global extends Application {
         // is asked for afterwards.
         if(mCopyManager != null) {
             mCopyManager.freeInstance();
+            mCopyManager = null;
         }
         super.onTerminate();
     }
@@ -506,8 +507,7 @@ public class Global extends Application {
     }
 
     /**
-     * Lazily recreated because onTerminate frees the singleton and mCopyManager may still hold a
-     * reference to it.
+     * Lazily recreated because onTerminate frees the singleton and clears mCopyManager.
      */
     public CopyManager getCopyManager() {
         if(mCopyManager == null) {
