@@ -338,14 +338,16 @@ public class MainMenu extends Activity implements View.OnClickListener, OptionMe
         {
             String	strAction = _Intent.getAction();            
             if(strAction != null){
-            	// Only mount and eject refresh the storage rows.
+            	// Mount, unmount, removal and eject refresh the storage rows.
             	if(strAction.equals(Intent.ACTION_MEDIA_MOUNTED)){
             		setLocationView(); 
             	}
             	else if(strAction.equals(Intent.ACTION_MEDIA_UNMOUNTED)){
+            		setLocationView(); 
             		
             	}
             	else if(strAction.equals(Intent.ACTION_MEDIA_REMOVED)){            		
+            		setLocationView(); 
             		
             	}
             	else if(strAction.equals(Intent.ACTION_MEDIA_EJECT)){

@@ -90,12 +90,16 @@ public class MainMenuTest {
     }
 
     @Test
-    public void storageRowsFollowMountAndEject() throws Exception {
+    public void storageRowsFollowMountUnmountAndEject() throws Exception {
         Activity menu = Start.launch();
         assertTrue(phone.otg.mkdir());
         menu.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(phone.otg)));
         Start.settle();
         assertTrue(Phone.texts(menu).contains("USB storage"));
+        assertTrue(phone.otg.delete());
+        menu.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(phone.otg)));
+        Start.settle();
+        assertFalse(Phone.texts(menu).contains("USB storage"));
         assertTrue(phone.microsd.delete());
         menu.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(phone.microsd)));
         Start.settle();
