@@ -717,7 +717,10 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 		if(MTP_HOST_FEATURE) {                                         
 			IntentFilter MptHostFilter = new IntentFilter();                            
 			MptHostFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);                    
-			registerReceiver(MtpHostUSBStatusReceiver, MptHostFilter);
+			if (!mUsbReceiverRegistered) {
+				registerReceiver(MtpHostUSBStatusReceiver, MptHostFilter);
+				mUsbReceiverRegistered = true;
+			}
 		}                                                            		
 		// Recorded for comparison in onConfigurationChanged.
 		mPreLocale = Locale.getDefault();
@@ -1350,7 +1353,7 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 	 */
 	private void initStrictMode() {
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
+			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll()
 					.penaltyDropBox().penaltyLog().build());
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
 					.detectActivityLeaks().detectLeakedClosableObjects()
@@ -1608,9 +1611,9 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
             } else if (curPath.startsWith(mGlobal.getFileManager().getOTGHomeDir())) {
             	final String virtualParentPath = String.format(getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir());
                 lablePath = replaceStr(curPath, mGlobal.getFileManager().getOTGHomeDir(), virtualParentPath);
-            } else if (curPath.startsWith(mMtpDevMainStorageName) ) { /* ++ [MTP Host] ++ */
+            } else if (mMtpDevMainStorageName.length() > 0 && curPath.startsWith(mMtpDevMainStorageName) ) { /* ++ [MTP Host] ++ */
             	lablePath = curPath; 
-            } else if (curPath.startsWith(mMtpDevSubStorageName)) {
+            } else if (mMtpDevSubStorageName.length() > 0 && curPath.startsWith(mMtpDevSubStorageName)) {
             	lablePath = curPath;
             } else {
             	lablePath = ""; 
@@ -3337,6 +3340,7 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 	private int mDafaultMtpDev;
 	private FileItem mExecutorMTPFileItem;
 	private boolean mIsStartedbyCable = false;
+	private boolean mUsbReceiverRegistered = false;
 	
 	/**
 	 * Any USB detach stops a running copy. In MTP mode a shutdown dialog shows and open dialogs
