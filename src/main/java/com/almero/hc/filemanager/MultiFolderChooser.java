@@ -175,7 +175,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements
 		initProgCircle();
 		initListview();
 		initGridview();
-		setActionBarTitle(false);
+		setActionBarTitle(savedInstanceState != null);
 		setViewMode(1);
 		setBottonConfirmBtn();
 		refreshPath();
@@ -845,7 +845,8 @@ public class MultiFolderChooser extends FileBrowserActivity implements
 		if( path != null ) {
 			// contains is used here, not startsWith as in refreshPath, and internal is tested
 			// before external.
-			if(path.contains(mGlobal.getFileManager().getInternalHomeDir())) {
+			if(path.contains(mGlobal.getFileManager().getInternalHomeDir())
+					&& !path.contains(FileManager.getExternalHomeDir())) {
 				updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
 			} else if(path.contains(FileManager.getExternalHomeDir())) {
 				updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
