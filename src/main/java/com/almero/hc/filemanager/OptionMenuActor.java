@@ -1101,12 +1101,16 @@ public class OptionMenuActor {
                         // counted, and getSize() of each entry is added to the byte total used for
                         // progress.
                         ZipFile zipFile = new ZipFile(mList.get(0).getFile());
+                        try {
                         Enumeration<ZipArchiveEntry> enumZipEntry = zipFile.getEntries();
 
                         while(enumZipEntry.hasMoreElements()){
                             ZipArchiveEntry zipEntry = enumZipEntry.nextElement();
                             fileSize += zipEntry.getSize();
                             fileCount ++;
+                        }
+                        } finally {
+                            zipFile.close();
                         }
                         if(mAsyncUnZipFiles != null){
                             mAsyncUnZipFiles.setFileCount(fileCount);
@@ -1402,12 +1406,16 @@ public class OptionMenuActor {
                                         long fileSize = 0;
 
                                         ZipFile zipFile = new ZipFile(mList.get(0).getFile());
+                                        try {
                                         Enumeration<ZipArchiveEntry> enumZipEntry = zipFile.getEntries();
 
                                         while(enumZipEntry.hasMoreElements()){
                                             ZipArchiveEntry zipEntry = enumZipEntry.nextElement();
                                             fileSize += zipEntry.getSize();
                                             fileCount ++;
+                                        }
+                                        } finally {
+                                            zipFile.close();
                                         }
                                         if(mAsyncUnZipFiles != null){
                                             mAsyncUnZipFiles.setFileCount(fileCount);
@@ -2094,7 +2102,7 @@ public class OptionMenuActor {
             int count = mRenamedCount;
             int percent = 0;
             // Three of four items done gives 3 * 100 / 4 = 75 percent.
-            if(mTotlaFileNum != 0)
+            if(mFileNum != 0)
                 percent = count * 100 / mFileNum;
 
             mDlgTextTo.setText(mActivity.getResources().getString(R.string.popup_rename_to) + mNewFileName);
@@ -2674,7 +2682,7 @@ public class OptionMenuActor {
             }
 
             if(mActivity != null){
-                Toast.makeText(mActivity, String.format(mContext.getString(R.string.n_file_deleted), mFileNum), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mActivity, String.format(mContext.getString(R.string.n_file_deleted), mDelCount), Toast.LENGTH_SHORT).show();
             }
             mAsyncDeleteFilesMTP = null;
         }
