@@ -83,6 +83,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteTask
 	private boolean mIsPauseState = false;
 	private boolean mIsCallOtherApp = false;
 	private boolean mIsActiveShare = false;
+	private boolean mIsSyncingChecks = false;
 	private String mMtpDevMainStorageName = "";
 	private String mMtpDevSubStorageName = "";
 	private Toast mNoApplicationToast;
@@ -432,6 +433,22 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteTask
 				mFileList.addAll(position+1, fi.getList());
 			}
 		}
+		// Rows have shifted, so the check flags are laid out again from the selected items.
+		if(mCurrentMode == MULTI_MODE) {
+			mIsSyncingChecks = true;
+			mCheckedStates.clear();
+			// Cleared without a callback, and the tapped header stays checked, since unchecking the
+			// last checked row would end the mode.
+			mListview.clearChoices();
+			mListview.setItemChecked(position, true);
+			for(int i = 0; i < mFileList.size(); i++) {
+				if(!mFileList.get(i).isDateItem() && mSelectedList.indexOf(mFileList.get(i)) != -1) {
+					mListview.setItemChecked(i, true);
+					mCheckedStates.put(i, true);
+				}
+			}
+			mIsSyncingChecks = false;
+		}
 		mAdapter.notifyDataSetChanged();
 	}
 	
@@ -548,6 +565,9 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteTask
 
 		@Override
 		public void onItemCheckedStateChanged(ActionMode mode, int position,	long id, boolean checked) {
+			if(mIsSyncingChecks) {
+				return;
+			}
 			FileItem item ;
 			if(position >= 0) {
 				item = mFileList.get(position);
@@ -903,6 +923,10 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteTask
 		protected void onCancelled() {
 			super.onCancelled();
 
+			// A newer task may already be running; it must not be disturbed.
+			if(mListUpdater != this) {
+				return;
+			}
 			mProgCircle.setVisibility(View.INVISIBLE);
 			// Tells FileManager to stop the refresh that this task started.
 			mFileManager.setRefreshFileListCancel(true);

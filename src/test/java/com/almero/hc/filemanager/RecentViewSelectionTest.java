@@ -119,6 +119,24 @@ public class RecentViewSelectionTest {
         assertTrue(offered(recent, R.id.zip));
     }
 
+    @Test
+    public void checksStayOnTheirFilesWhileADateHeaderFoldsAndUnfolds() throws Exception {
+        Phone.write(phone.internal, "Download/a.txt", "a");
+        aged(Phone.write(phone.internal, "DCIM/c.jpg", "c"), 3 * RecentViewTest.DAY);
+        Activity recent = openRecent();
+        ListView list = list(recent);
+
+        longPress(list, 3);
+        tap(list, 0);
+        assertEquals("c.jpg", rows(recent).get(2));
+        assertTrue(list.isItemChecked(2));
+        tap(list, 0);
+        assertEquals("c.jpg", rows(recent).get(3));
+        assertTrue(list.isItemChecked(3));
+        assertFalse(list.isItemChecked(1));
+        assertTrue(Phone.texts(recent).contains("1 selected"));
+    }
+
     private static void act(Activity recent, int id) {
         mode(recent).getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
