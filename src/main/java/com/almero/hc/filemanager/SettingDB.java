@@ -82,7 +82,7 @@ public class SettingDB {
 
         mContext = context;
 
-        mSp = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_WORLD_READABLE);
+        mSp = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         editor = mSp.edit();
     }
 
@@ -970,5 +970,11 @@ public class SettingDB {
          setProperty_DhfViewOption(VIEWOPTION_ICON);
          setProperty_DhfSortingOption1(SORTING1_DATE);
          setProperty_DhfSortingOption2(SORTING2_DSCENDING);        
+         
+         setProperty_ViewOption(KEY_PICKER_DOC_VIEW_OPTION, VIEWOPTION_LIST);
+         setProperty_PickerDocSortingOption1(SORTING1_DATE);
+         setProperty_PickerDocSortingOption2(SORTING2_DSCENDING);
+         
+         setProperty_MoveMicrosd(false);
     }
 }
