@@ -72,11 +72,13 @@ public class ThumbnailCreator extends Thread {
      * If a worker is already running, this one is queued; otherwise it becomes current and starts.
      */
     public synchronized void startThread() {
-        if (mCurrentThread != null) {
-            enStack(this);
-        } else {
-            mCurrentThread = this;
-            mCurrentThread.start();
+        synchronized (ThumbnailCreator.class) {
+            if (mCurrentThread != null) {
+                enStack(this);
+            } else {
+                mCurrentThread = this;
+                mCurrentThread.start();
+            }
         }
     }
 
@@ -133,14 +135,16 @@ public class ThumbnailCreator extends Thread {
         } finally {
             // Done in finally so the queue keeps draining even if thumbnail creation throws. Each
             // queued entry is a separate Thread object, started only once.
-            if (mThreadList != null && mThreadList.size() > 0) {
-                ThumbnailCreator tct = deStack();
-                if (tct != null) {
-                    mCurrentThread = tct;
-                    tct.start();
+            synchronized (ThumbnailCreator.class) {
+                if (mThreadList != null && mThreadList.size() > 0) {
+                    ThumbnailCreator tct = deStack();
+                    if (tct != null) {
+                        mCurrentThread = tct;
+                        tct.start();
+                    }
+                } else if (mCurrentThread != null) {
+                    mCurrentThread = null;
                 }
-            } else if (mCurrentThread != null) {
-                mCurrentThread = null;
             }
         }
     }
