@@ -132,7 +132,6 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
     private final static int UNZIP_EXIST = 0x06;
     
     private static final int ACTION_VIEW = 0;
-    private final static String BUNDLE_KEY_EXTRACTING = "extracting";
     
 
     public static int mViewMode = 0; // 0:Grid,1:List  
@@ -168,14 +167,9 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
         this.mPreviousBtn.setOnClickListener(this);
         this.mFileList = new ArrayList<ZipItem>();
         
-        boolean extracting = false;
-        if (savedInstanceState != null) {
-            extracting = savedInstanceState.getBoolean(BUNDLE_KEY_EXTRACTING);
-        }
-        
-        // When the activity is recreated while an extraction thread existed, the entry list is not
-        // loaded again. The list stays empty and bIsCompletedInit stays false.
-        if (!extracting) {
+        // The entry list is loaded whenever this instance has no loader yet, including when the
+        // activity is recreated while an extraction thread existed.
+        if (mZipLoader == null) {
             new Thread(new Runnable() {
                 public void run() {
                     // Each step posts a runnable that then queues a message, all on the same
@@ -334,7 +328,6 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
         }
         if (waitHandler != null) {
         	waitHandler.onDestroy();
-        	waitHandler = null;
         }        
         if (progress_dlg != null) {
         	progress_dlg.dismiss();
@@ -396,12 +389,6 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
         mIsResumed = false;
     }
     
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        // This is read back in onCreate to decide whether the entry list should be reloaded.
-        outState.putBoolean(BUNDLE_KEY_EXTRACTING, zipThread != null);
-        super.onSaveInstanceState(outState);
-    }
     /*** dispatch Touch Event ***/
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -1018,8 +1005,10 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
     private class WaitProgressHandler extends Handler {
 
         ProgressDialog waitProgDlg;
+        boolean destroyed;
 
         public void onDestroy () {
+        	destroyed = true;
         	if (waitProgDlg != null) {
         		if (waitProgDlg.isShowing()) {
         			waitProgDlg.dismiss();
@@ -1031,6 +1020,9 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
         @Override
         public void handleMessage(Message msg) {
 
+            if (destroyed) {
+                return;
+            }
             switch(msg.what){
             case START_WAITPROGRESS:
                 waitProgDlg = ProgressDialog.show(ZipFileView.this, "", getString(R.string.waiting), true);
@@ -1269,6 +1261,7 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 	                    fileSize += zipEntry.getSize();
 	                    fileCount ++;
 	                }
+	                zipFile.close();
 	                fileNum = fileCount;
 	                zipThread.setFileSize(fileSize);
 	            } catch (IOException e) {
