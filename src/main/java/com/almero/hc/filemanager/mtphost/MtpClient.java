@@ -208,6 +208,12 @@ public class MtpClient {
 
     public void close() {
         mContext.unregisterReceiver(mUsbReceiver);
+        synchronized (mDevices) {
+            for (MtpDevice device : mDevices.values()) {
+                endSession(device);
+            }
+            mDevices.clear();
+        }
         // A second call would fail on the null context.
         mContext = null;
     }
@@ -522,5 +528,6 @@ public class MtpClient {
         	return;
         	}
         device.close();
+        mDevices.remove(deviceName);
     }
 }
