@@ -235,8 +235,10 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 			 
 			deviceName = tarDevice.getDeviceName();
 			storageId = tarDevice.getStorageId();
-			// The reload result is used without a null check.
+			// A reload that gives no list returns null.
 			List<FileItem> list = tarDevice.reload(search_root);
+			if (list == null)
+				return null;
 			String[] result = new String[list.size()];
 			for(int i=0; i<list.size(); i++){
 				result[i] = list.get(i).getFileName();
@@ -336,7 +338,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 			if(objInfoAll.getFormat() == MtpConstants.FORMAT_ASSOCIATION){
 				makeMtpHostFolderCopyList(objInfoAll,tarDirPath);
 			}else{
-				MtpHostCopyList[ListCount++] = (tarDirPath+"/"+MtpObject.getMtpObjInfo().getName());
+				MtpHostCopyList[ListCount++] = (tarDirPath+"/"+objInfoAll.getName());
 			}
 		}
 	}
@@ -422,7 +424,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 				format = MtpConstants.FORMAT_MPEG;
 			} else if(extension.equalsIgnoreCase("html")){
 				format = MtpConstants.FORMAT_HTML;
-			} else if(extension.equalsIgnoreCase("JPEG")){
+			} else if(extension.equalsIgnoreCase("jpg")){
 				format = MtpConstants.FORMAT_EXIF_JPEG;
 			} else format = MtpConstants.FORMAT_UNDEFINED;
 		}
@@ -564,8 +566,8 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	}
 	
 	/**
-	 * Adds into the caller's array, so counts build up across calls. A plain file overwrites [2]
-	 * instead of adding to it.
+	 * Adds into the caller's array, so counts build up across calls. A plain file adds its size
+	 * to [2].
 	 */
 	public long[] getObjectAttrString(FileItem fileItem, long[] DirFileNum){		
 	 	ArrayList<MtpObjectInfo> buffer=new ArrayList<MtpObjectInfo>();
@@ -574,7 +576,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	 		getObjectListInfoEx(buffer,DirFileNum);
 	 	}else{
 	 		DirFileNum[1]++;
-	 		DirFileNum[2]=fileItem.getSize();	
+	 		DirFileNum[2]+=fileItem.getSize();	
 	 	}
 	 	return DirFileNum;
 	}
@@ -613,9 +615,9 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 		    		buffer[0]++;
 		    		ArrayList<MtpObjectInfo> childObjList = (ArrayList<MtpObjectInfo>) getObjectList(deviceName, storageId, objInfoAll.getObjectHandle());
 		    		if(childObjList==null){
-		    			// A folder whose children cannot be listed ends this level's loop, so its
-		    			// later siblings are not counted.
-		    			break;
+		    			// A folder whose children cannot be listed is skipped, and its later
+		    			// siblings are still counted.
+		    			continue;
 		    		}else{
 		    			getObjectListInfo(childObjList,buffer);
 		    		}
@@ -676,7 +678,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 		    	} else {
 		    		ArrayList<MtpObjectInfo> childObjList = (ArrayList<MtpObjectInfo>) getObjectList(deviceName, storageId, objInfoAll.getObjectHandle());
 		    		if(childObjList==null){
-		    			return false;
+		    			continue;
 		    		}else{
 		    			if(mtpCheckOverSize(childObjList)){
 		    				return true;
@@ -1124,7 +1126,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	public class ImportForExeDummyProgressThread extends Thread {
 		private String mTarPath;
 		private MtpObjectInfo mObjInfo; 
-		private boolean isCancel = false;
+		private volatile boolean isCancel = false;
 		private MainView.AsyncMtpCopyFileForExecute mAsyncTask;
 
 		public ImportForExeDummyProgressThread(MtpObjectInfo objInfo
