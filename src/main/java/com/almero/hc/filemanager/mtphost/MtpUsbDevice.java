@@ -106,8 +106,7 @@ public class MtpUsbDevice {
 			case SEARCH_BACKWARD:
 				break;
 			case SEARCH_FOREWARD:
-				// mCurPath must move before listing, because getObjectItem builds child paths from
-				// mCurPath.
+				// mCurPath moves to the opened folder, and its children are listed under that path.
 				mCurPath = fileItem.getMtpPath();
 				int pid = fileItem.getMtpObjHandle();
 				fileList = getObjectItem(pid, mCurPath);
@@ -147,8 +146,8 @@ public class MtpUsbDevice {
 		mChildren = loadItems(mStorageId, objId, path);
 		if (mChildren != null) {
 			for (MtpObjectInfo child : mChildren) {
-				// Child paths come from mCurPath, not from the path argument.
-				Path curPath = mCurPath.getChild(child.getObjectHandle());
+				// Child paths come from the path argument.
+				Path curPath = path.getChild(child.getObjectHandle());
 				FileItem fItem = curPath.getObject();
 				if (fItem == null)
 					fItem = new FileItem(child, curPath);
