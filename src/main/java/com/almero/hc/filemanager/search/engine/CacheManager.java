@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.mtp.MtpObjectInfo;
@@ -95,6 +96,8 @@ public class CacheManager {
 			
 		}
 
+		if(thumbnail != null && thumbnail.isRecycled())
+			thumbnail = getBitmapFromMemCache(chcheKey);
 		return thumbnail;
 	}
 	
@@ -158,7 +161,7 @@ public class CacheManager {
 			if(context.getExternalCacheDir() != null){
 				cachePath = context.getExternalCacheDir().getPath();
 			}else{
-				if(makeExternalCacheDir(context))
+				if(makeExternalCacheDir(context) && context.getExternalCacheDir() != null)
 					cachePath = context.getExternalCacheDir().getPath();
 				else
 					cachePath = context.getCacheDir().getPath();
@@ -264,7 +267,15 @@ public class CacheManager {
 			Drawable icon = appInfo.loadIcon(mGlobal.getPackageManager());
 
 			// The copy gives the cache its own mutable bitmap, separate from the drawable's.
-			bitmap = ((BitmapDrawable) icon).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+			if (icon instanceof BitmapDrawable) {
+				bitmap = ((BitmapDrawable) icon).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+			} else if (icon != null && icon.getIntrinsicWidth() > 0 && icon.getIntrinsicHeight() > 0) {
+				bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(),
+						Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(bitmap);
+				icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+				icon.draw(canvas);
+			}
 		}
 		return bitmap;
 	}
@@ -283,7 +294,7 @@ public class CacheManager {
 			int length = is.available();
 
 			byte[] buf = new byte[length];
-			while ((is.read(buf)) != -1) {
+			while (length > 0 && (is.read(buf)) != -1) {
 			}
 
 			is.close();
@@ -314,7 +325,13 @@ public class CacheManager {
 		}
 		
 		if(previewBuf != null){
-			byte[] buf = Base64.decode(previewBuf, 0);
+			byte[] buf;
+			try {
+				buf = Base64.decode(previewBuf, 0);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+				return null;
+			}
 			if(buf != null){
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
