@@ -675,6 +675,9 @@ public class CopyManager{
 						String.format(mGlobal.getString(R.string.n_pasted), copiedFileNum), 
 						Toast.LENGTH_SHORT).show();				
 				break;
+			case ERROR_NO_FILE:
+			case ERROR_NO_READ:
+			case ERROR_NO_WRITE:
 			case ERROR_NO_EXECUTE:
 				displayErrorDialog(R.string.execution_error);
 				break;
@@ -1086,6 +1089,7 @@ public class CopyManager{
 				return ERROR_NO_EXECUTE;
 			} catch (IOException e) {
 				e.printStackTrace();
+				destFile.delete();
 				return ERROR_NO_EXECUTE;
 			} finally {
 				// Runs on every exit, including the cancel return, so the shared stream fields are
@@ -1238,6 +1242,7 @@ public class CopyManager{
 				publishProgress(PUBLISH_REFRESH_DLG);
 			} else {
 				Log.i("Filemanager", "copyFile() = fail");
+				tempFile.delete();
 				result = ERROR_CANCEL;
 			}
 
@@ -1599,6 +1604,12 @@ public class CopyManager{
 				if(mTarStg == TargetStorage.MTP_HOST_MAIN_MEMORY || 
 				   mTarStg == TargetStorage.MTP_HOST_SUB_MEMORY) {
 					over4Gsize = checkOverSize(mCopyList);
+					mtpArr = new ArrayList<FileItem>();
+					for(int i=0; i<mCopyList.size(); i++) {
+						if(mCopyList.get(i).getMtpObjInfo() != null) {
+							mtpArr.add(mCopyList.get(i));
+						}
+					}
 				} else {
 					mtpArr = new ArrayList<FileItem>();
 					for(int i=0; i<mCopyList.size(); i++) {
