@@ -127,8 +127,10 @@ public class DiskLruCache {
 		if (bitmap == null) {
 			// Unreadable or deleted behind our back: forget it.
 			mFiles.remove(file.getName());
-			mByteSize -= file.length();
 			file.delete();
+			mByteSize = 0;
+			for (File f : mFiles.values())
+				mByteSize += f.length();
 		} else
 			file.setLastModified(System.currentTimeMillis());
 		return bitmap;
