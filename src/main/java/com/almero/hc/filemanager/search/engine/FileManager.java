@@ -210,7 +210,7 @@ public class FileManager {
 		values.put(MediaStore.Files.FileColumns.DATA, dirFile.getAbsolutePath());
 		values.put(MediaStore.Files.FileColumns.DISPLAY_NAME, dirFile.getName());
 		values.put(MediaStore.Files.FileColumns.SIZE, dirFile.length());
-		values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, dirFile.lastModified());
+		values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, dirFile.lastModified() / 1000);
 		mGlobal.getContentResolver().insert(MediaUri, values);
 		}
 	}
