@@ -12,6 +12,7 @@ import com.almero.hc.filemanager.R;
 import com.almero.hc.filemanager.search.view.ExtManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -74,7 +75,7 @@ public class SearchHandler {
 	}
 	
 	public class AsyncSearchTask extends AsyncTask<String, Void, Void> {
-		private final List<FileItem> mSearchedFileList = new ArrayList<FileItem>();
+		private final List<FileItem> mSearchedFileList = Collections.synchronizedList(new ArrayList<FileItem>());
 		private final PublishProgress mPublishProgress = new PublishProgress(this);
 		
 		public boolean mIsCancel;		
@@ -122,6 +123,9 @@ public class SearchHandler {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			if (mIsCancel) {
+				return;
+			}
 			if (mProgCircle != null) {
 				mProgCircle.setVisibility(View.GONE);
 			}
