@@ -283,7 +283,15 @@ public class SearchCustomActivity extends Activity
                     // Rebuilds the entries on each press so storage mounted or removed since
                     // opening is reflected. Returning false keeps the spinner's own touch
                     // handling.
+                    SpinnerItem selItem = (SpinnerItem)searchDirSpinner.getSelectedItem();
                     setSpinnerItems();
+                    ((ArrayAdapter<?>)searchDirSpinner.getAdapter()).notifyDataSetChanged();
+                    for (int i = 0; selItem != null && i < spinnerItemList.size(); i++) {
+                        if (spinnerItemList.get(i).getSpinnerValue() == selItem.getSpinnerValue()) {
+                            searchDirSpinner.setSelection(i);
+                            break;
+                        }
+                    }
                 }
                 return false;
             }
