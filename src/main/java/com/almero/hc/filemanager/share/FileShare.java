@@ -41,7 +41,6 @@ public class FileShare {
 			return false;
 		}
 
-		mContext = context;
 		mCompleteListener = completeListener;
 		mFileList.clear();
 		mFileList.addAll(files);
@@ -66,6 +65,7 @@ public class FileShare {
 				return false;
 			}									
 			// Create intent for multi files
+			mContext = context;
 			Intent intentSendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			intentSendMultiple.setType(getMimeType(mFileList));
 			intentSendMultiple.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -99,6 +99,7 @@ public class FileShare {
 					}
 					// 폴더 바로 아래의 모든 파일들을 공유한다. 
 					Intent intentSendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE);
+					mContext = context;
 					intentSendMultiple.setType("*/*");
 					intentSendMultiple.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					return onCreateChooseMemu(intentSendMultiple, mContext.getResources().getString(R.string.share), makeUrlList(dirFile));
@@ -108,6 +109,7 @@ public class FileShare {
 			} else {
 				// 단일파일 공유 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				mContext = context;
 				intent.setType(getMimeType(tmp));
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tmp.getFile()));
@@ -159,6 +161,7 @@ public class FileShare {
 				imageUris.add(uri);
 				c.close();
 			} else {
+				imageUris.add(Uri.fromFile(fileArray.get(i).getFile()));
 				if (c != null)
 					c.close(); 
 			}
@@ -238,6 +241,7 @@ public class FileShare {
 
 		if (list.size() <= 0) {
 			Toast.makeText(mContext, R.string.no_share_app, Toast.LENGTH_SHORT).show();
+			mContext = null;
 			return false;
 		}
 		
@@ -288,6 +292,7 @@ public class FileShare {
 						mCompleteListener = null;
 					}
 					mSharePopup = null;
+					mContext = null;
 				}
 			});	
 			
@@ -358,6 +363,7 @@ public class FileShare {
 				}
 			} 
 			mFileList.clear();
+			mContext = null;
 		}
     }
     
