@@ -20,6 +20,7 @@ public class AttrRefreshHandler {
 
 	private final Global global;
 	private GetAttrThread mGetAttrThread;
+	private GetAttrThread mStoppedThread;
 	private long[] mDirFileNum;
 	private FileAdapter<FileItem> mAdapter = null;
 	private static boolean mIsNotPublish;
@@ -52,6 +53,7 @@ public class AttrRefreshHandler {
 		MtpManager.setIsCancel(true);
 		if ( mGetAttrThread != null ) {
 			mGetAttrThread.stopThread();
+			mStoppedThread = mGetAttrThread;
 			mGetAttrThread = null;
 		}
 		
@@ -77,6 +79,7 @@ public class AttrRefreshHandler {
 		private final List<FileItem> mFileItems = new ArrayList<FileItem>();
 		UpdateAttrThread mUpdateAttrThread = null;
 		private boolean isCanceled = false;
+		private GetAttrThread mPrevThread = mStoppedThread;
 		
 		/**
 		 * Copies the items so later changes to the caller's list don't affect this pass.
@@ -89,6 +92,14 @@ public class AttrRefreshHandler {
 		
 		@Override
 		public void run() {
+			if ( mPrevThread != null ) {
+				try {
+					mPrevThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				mPrevThread = null;
+			}
 			MtpManager.setIsCancel(false);
 			FileItem item;
 			int indexCount = mFileItems.size();
@@ -267,7 +278,7 @@ public class AttrRefreshHandler {
 			mItem = item;
 		}
 	 
-		public void stopThread() {
+		public synchronized void stopThread() {
 			isPlay = false;
 		}
 		
@@ -282,7 +293,7 @@ public class AttrRefreshHandler {
 
 			while (isPlay) {
 
-				nFolder = (int) mDirFileNum[0] - 1;
+				nFolder = (int) mDirFileNum[0] - (mItem.getFile() != null ? 0 : 1);
 				nFile = (int) mDirFileNum[1];
 				nSize = mDirFileNum[2];
 				if (attr.length() > 0) {
@@ -300,9 +311,11 @@ public class AttrRefreshHandler {
 					attr.append(global.getFileManager().getStringFilesize(nSize));
 				}
 
-				if (mAttrThread != null && (isPlay) && !mIsNotPublish) {
-					mItem.setAttrString(attr.toString());
-					mAttrUpdateHandler.sendEmptyMessage(0);
+				synchronized (this) {
+					if (mAttrThread != null && (isPlay) && !mIsNotPublish) {
+						mItem.setAttrString(attr.toString());
+						mAttrUpdateHandler.sendEmptyMessage(0);
+					}
 				}
 
 				try {
