@@ -68,7 +68,7 @@ public class ZipFileViewTest {
     @Test
     public void browsingEntersFoldersAndLeavesWithUpBackAndHome() throws Exception {
         zip(new File(phone.internal, "x.zip"), "docs/", "docs/readme.txt", "docs/img/", "docs/img/p.txt",
-                "z.txt", "nodir/inner.txt");
+                "z.txt", "nodir/inner.txt", "late/x.txt", "late/");
         ZipFileView view = openArchive("x.zip").get();
 
         boolean waited = false;
@@ -78,7 +78,7 @@ public class ZipFileViewTest {
         assertTrue(waited);
         assertEquals(View.VISIBLE, view.findViewById(R.id.gridview_main).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.listview_main).getVisibility());
-        assertEquals(Arrays.asList("docs", "nodir", "z.txt"), entries(view));
+        assertEquals(Arrays.asList("docs", "late", "nodir", "z.txt"), entries(view));
         assertPath(view, "x.zip", false);
 
         tap(view, "docs");
@@ -90,7 +90,7 @@ public class ZipFileViewTest {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertPath(view, "x.zip", false);
-        assertEquals(Arrays.asList("docs", "nodir", "z.txt"), entries(view));
+        assertEquals(Arrays.asList("docs", "late", "nodir", "z.txt"), entries(view));
         assertFalse(view.isFinishing());
 
         shadowOf(view).clickMenuItem(android.R.id.home);

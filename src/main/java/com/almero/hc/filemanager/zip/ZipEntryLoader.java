@@ -38,6 +38,7 @@ public class ZipEntryLoader {
 	public ZipEntryLoader(Global global, File archive) throws ZipException, IOException {
 		mGlobal = global;
 		zipFile = new ZipFile(archive, "EUC-KR");
+		try {
 		Enumeration<ZipArchiveEntry> enumZipEntry = zipFile.getEntries();
 		System.out.println("getEntries");
 
@@ -71,7 +72,8 @@ public class ZipEntryLoader {
 				valueStr = dirDepth[dirDepth.length-1] + File.separator;
 			else
 				valueStr = dirDepth[dirDepth.length-1];
-			value.add(valueStr);
+			if(!value.contains(valueStr))
+				value.add(valueStr);
 			mZipEntryMap.put(key.toString(), value);
 
 			if(dirDepth.length > 0)
@@ -112,6 +114,9 @@ public class ZipEntryLoader {
 		}
 
 
+		} finally {
+			zipFile.close();
+		}
 	}
 
 	private int getDepth(String src)
