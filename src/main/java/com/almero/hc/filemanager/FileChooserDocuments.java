@@ -753,12 +753,14 @@ public class FileChooserDocuments extends FileBrowserActivity implements
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (event.getAction() == KeyEvent.ACTION_UP
-                        && mIsMultiMode == true) {
+                        && mIsMultiMode == true && mIsMultiModeWhenKeyDown) {
                     boolean isChecked = mCheckedStates.get(mListview
                             .getSelectedItemPosition());
                     mListview.setItemChecked(mListview.getSelectedItemPosition(),
                             !isChecked);
                     mIsKeyEvent = true;
+                } else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                    mIsMultiModeWhenKeyDown = mIsMultiMode;
                 }
             }
             return false;
