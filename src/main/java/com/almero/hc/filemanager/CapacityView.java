@@ -184,7 +184,7 @@ public class CapacityView extends Activity {
 		// Only the 2nd external storage state decides whether the SD section is shown. The primary
 		// storage is always shown.
 		exMemoryState = Environment.get2ndExternalStorageState();
-		if(Global.getFeature(0)){
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 			otgMemoryState = Environment.getOTGStorageState();
 		}
 		
@@ -203,7 +203,7 @@ public class CapacityView extends Activity {
 			separater_sd.setVisibility(View.GONE);
 		}
 		//Display OTG info if feature support and mounted
-		if ( Global.getFeature(0) ) {			
+		if ( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) ) {			
 			if( Environment.MEDIA_MOUNTED.equals(otgMemoryState) ){
 				otgLayout.setVisibility(View.VISIBLE);
 				separater_usb.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class CapacityView extends Activity {
 					break;
 					
 				case 2:
-						if ( Global.getFeature(0) && Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
+						if ( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 							long used_ex2 = getUsedOTGMemorySize();
 							long per_ex2 =0;
 							per_ex2 = (long)((used_ex2*100)/getTotalOTGMemorySize());
@@ -515,10 +515,10 @@ public class CapacityView extends Activity {
 	}
 
 	public static long getTotalOTGMemorySize() {
-		// Stays 0 when Global.getFeature(0) is false or there is no OTG directory, so the derived
+		// Stays 0 when Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) is false or there is no OTG directory, so the derived
 		// used size is also 0.
 		long size = 0;
-		if(Global.getFeature(0)){
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 	        File path = Environment.getOTGStorageDirectory();
 	        
 	        if(path != null) {
@@ -605,7 +605,7 @@ public class CapacityView extends Activity {
 	 */
 	public static long getTotalMemorySize() {
 		long size = 0;
-		if(Global.getFeature(0)){
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 	        File path = Environment.getOTGStorageDirectory();
 	        if(path != null) {
 		        StatFs stat = new StatFs(path.getPath());
@@ -648,7 +648,7 @@ public class CapacityView extends Activity {
 
 	public static long getAvailableOTGMemorySize() {
 		long size = 0;
-		if(Global.getFeature(0)){
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 	        File path = Environment.getOTGStorageDirectory();
 	        if(path != null) {
 		        StatFs stat = new StatFs(path.getPath());

@@ -284,7 +284,7 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
 		String otgStoragePath = null;
 		String newPath2 = null;
 		
-		if (Global.getFeature(0)){
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 			otgMemoryState = Environment.getOTGStorageState();
 			newState2 = otgMemoryState;
 
@@ -432,7 +432,7 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
 			} else if (root.equals(getString(R.string.microsd))) {
 				updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
 				refreshPath();
-	        } else if (root.equals(getString(R.string.otg_storage)) && Global.getFeature(0)) {
+	        } else if (root.equals(getString(R.string.otg_storage)) && Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 				updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
 				refreshPath();
 	        }
@@ -521,7 +521,7 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
 			} else if (curPath.startsWith(mFileManager.getInternalHomeDir())) {
 				lablePath = replaceStr(curPath, mFileManager.getInternalHomeDir(),
 						String.format(getString(R.string.internal_pathform), mFileManager.getInternalHomeDir()));
-			} else if (Global.getFeature(0)){
+			} else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 				if (curPath.startsWith(mFileManager.getOTGHomeDir())) {
 					lablePath = replaceStr(curPath, mFileManager.getOTGHomeDir(),
 							String.format(getString(R.string.otg_pathform), mFileManager.getOTGHomeDir()));
@@ -708,7 +708,7 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
 			if (Environment.MEDIA_MOUNTED.equals(exMemoryState)) {
 				mActionListRootDir.add(getString(R.string.microsd));
 			}
-			if (Global.getFeature(0)){
+			if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 				String otgMemoryState = Environment.getOTGStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 					mActionListRootDir.add(getString(R.string.otg_storage));
@@ -1156,7 +1156,7 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
         		 updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
         	 } else if (path.contains(FileManager.getExternalHomeDir())) {
         		 updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
-        	 } else if (Global.getFeature(0)){
+        	 } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 		         if (path.contains(mFileManager.getOTGHomeDir())) {
 		        	 updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
 		         }

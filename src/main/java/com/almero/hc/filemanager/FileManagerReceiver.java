@@ -33,12 +33,12 @@ public class FileManagerReceiver extends BroadcastReceiver {
 	            }
 	        }
 	    } else if (ACTION_OTG_MOUNTED.equals(intent.getAction())) {
-	    	if (Global.getFeature(0)) {
+	    	if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 	    		Uri uri = intent.getData();
 	    		// The comparison is an exact string match. A different mount path, or the same
 	    		// path with a trailing slash, is ignored.
 	    		if (uri != null && OTG_URI.equals(uri.toString())) {
-	    			if(Global.getFeature(2)){
+	    			if(Global.getFeature(Global.FEATURE_INDEX_OTG_STG_POPUP)){
 						Intent i = new Intent(context, OTGStartActivity.class);    			
 						i.setAction(Intent.ACTION_MAIN);
 						i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -58,7 +58,7 @@ public class FileManagerReceiver extends BroadcastReceiver {
 				                | Intent.FLAG_ACTIVITY_CLEAR_TOP 
 				                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);	
 				        
-				    	if (Global.getFeature(0)) {
+				    	if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 				    		i.putExtra(EXTRA_GOTO_TARGET_PATH, Environment.getOTGStorageDirectory().getAbsolutePath());
 				    		
 				    		i.putExtra("com.almero.hc.filemanager.FileManager.SHOW_OTG_STG_POPUP", true);

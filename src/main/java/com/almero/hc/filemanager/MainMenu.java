@@ -435,7 +435,7 @@ public class MainMenu extends Activity implements View.OnClickListener, OptionMe
 		    	mLocationText_2ndStg_lineSpace.setVisibility(View.GONE);
 			}
 		    // When this feature is off, rows 3 and 4 are never touched here.
-		    if (Global.getFeature(0))
+		    if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE))
 		    {
 		    	// A mounted OTG volume takes row 3 and always hides row 4, whatever MTP devices
 		    	// are listed.

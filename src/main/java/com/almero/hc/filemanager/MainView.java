@@ -517,7 +517,7 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 
 				// With feature 0 on and the target path being the OTG root while OTG is not
 				// mounted, paste-view handling below is skipped.
-				if (Global.getFeature(0)) {
+				if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 					if(Environment.getOTGStorageDirectory().getAbsolutePath().equals(path) &&
 							!Environment.MEDIA_MOUNTED.equals(Environment.getOTGStorageState())) {
 						break handleIntent;
@@ -1501,7 +1501,7 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 	        if (Environment.MEDIA_MOUNTED.equals(mMemState)) {
 	        	mActionList.add(getString(R.string.microsd));
 	        }
-	        if (Global.getFeature(0)) {
+	        if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 				mMemState = Environment.getOTGStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(mMemState)) {
 					mActionList.add(getString(R.string.otg_storage));
@@ -1661,7 +1661,7 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
         String microSDPath = Environment.get2ndExternalStorageDirectory().getPath();
         String OTGMemState = null;
         String OTGPath = null;
-        if (Global.getFeature(0)) {
+        if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
         	OTGMemState = Environment.getOTGStorageState();
         	OTGPath = Environment.getOTGStorageDirectory().getPath();
         }
@@ -2007,7 +2007,7 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 				updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
 			} else if (path.contains(FileManager.getExternalHomeDir())) {
 				updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
-			} else if (Global.getFeature(0)) {
+			} else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 				if (path.contains(mGlobal.getFileManager().getOTGHomeDir())) {
 					updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
 				}

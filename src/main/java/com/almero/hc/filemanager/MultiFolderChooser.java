@@ -214,7 +214,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements
 		microSDPath = Environment.get2ndExternalStorageDirectory()
 				.getPath();
 
-		if(Global.getFeature(0))
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE))
 		{
 			otgMemoryState = Environment.getOTGStorageState();
 			otgStoragePath = Environment.getOTGStorageDirectory().getPath();
@@ -379,7 +379,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements
 				updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
 				refreshPath();
 			} else if(selRoot.equals(getString(R.string.otg_storage)) &&
-					Global.getFeature(0)) {
+					Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 				updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
 				refreshPath();
 			}
@@ -475,7 +475,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements
 				/* internal */
 				lablePath = replaceStr(curPath, mGlobal.getFileManager().getInternalHomeDir(),
 									String.format(getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
-			} else if(Global.getFeature(0)) {
+			} else if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 				if (curPath.startsWith(mGlobal.getFileManager().getOTGHomeDir())) {
 					/* otg */
 					lablePath = replaceStr(curPath, mGlobal.getFileManager().getOTGHomeDir(),
@@ -850,7 +850,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements
 				updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
 			} else if(path.contains(FileManager.getExternalHomeDir())) {
 				updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
-			} else if(Global.getFeature(0)) {
+			} else if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 				if(path.contains(mGlobal.getFileManager().getOTGHomeDir())){
 					updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
 				}

@@ -86,7 +86,7 @@ public class OTGStartActivity extends Activity {
         // On the SDK add-on model the OTG state check is skipped, so the connection dialog always
         // appears.
         if (!Build.MODEL.equals("almero_sdk_addon")) {
-            if(Global.getFeature(0)){
+            if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
             	String otgMemoryState = Environment.getOTGStorageState();
                 if(!Environment.MEDIA_MOUNTED.equals(otgMemoryState)){
                     // This path skips registering mBRSdcard, so the flag must be set before
@@ -194,7 +194,7 @@ public class OTGStartActivity extends Activity {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        if(Global.getFeature(0)) {
+        if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
         	i.putExtra(EXTRA_GOTO_TARGET_PATH, Environment.getOTGStorageDirectory().getAbsolutePath());
         } else {
         	i.putExtra(EXTRA_GOTO_TARGET_PATH, Environment.getExternalStorageDirectory().getAbsolutePath());

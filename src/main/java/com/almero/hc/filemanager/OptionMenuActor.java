@@ -468,12 +468,12 @@ public class OptionMenuActor {
         adapterList.add(mActivity.getString(R.string.internal_toplevel));
 
         // The second external storage and OTG entries appear only while mounted. OTG also requires
-        // Global.getFeature(0).
+        // Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE).
         if("mounted".equals(Environment.get2ndExternalStorageState())){
             adapterList.add(mActivity.getString(R.string.microsd_toplevel));
         }
 
-        if(Global.getFeature(0) && "mounted".equals(Environment.getOTGStorageState())){
+        if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && "mounted".equals(Environment.getOTGStorageState())){
             adapterList.add(mActivity.getString(R.string.otg_storage_toplevel));
         }
         for(FileItem item : mList){
@@ -1949,8 +1949,8 @@ public class OptionMenuActor {
                         strLocation = strLocation + replaceStr(tempLocation,
                                 mGlobal.getFileManager().getInternalHomeDir(),
                                 String.format(mContext.getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
-                    }else if(Global.getFeature(0)){
-                        // The OTG label is applied only when Global.getFeature(0) is true.
+                    }else if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
+                        // The OTG label is applied only when Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) is true.
                         if(tempLocation.startsWith(mGlobal.getFileManager().getOTGHomeDir())){
                             strLocation = strLocation + replaceStr(tempLocation,
                                                                    mGlobal.getFileManager().getOTGHomeDir(),

@@ -797,7 +797,7 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
         } else if (tempLocation.startsWith(mGlobal.getFileManager().getInternalHomeDir())) {
             strLocation += replaceStr(tempLocation, mGlobal.getFileManager().getInternalHomeDir(),
                     String.format(getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
-        } else if (Global.getFeature(0) && tempLocation.startsWith(mGlobal.getFileManager().getOTGHomeDir())) {
+        } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && tempLocation.startsWith(mGlobal.getFileManager().getOTGHomeDir())) {
             strLocation += replaceStr(tempLocation, mGlobal.getFileManager().getOTGHomeDir(),
                     String.format(getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir()));
         }

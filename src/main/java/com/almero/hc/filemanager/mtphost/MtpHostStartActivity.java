@@ -71,7 +71,7 @@ public class MtpHostStartActivity extends Activity
 		// arrives soon after registering.
 		registerReceiver(MtpHostStartReceiver, MptHostFilter);
         
-        if (!Global.getFeature(1))
+        if (!Global.getFeature(Global.FEATURE_INDEX_MTP_STORAGE))
         {
         	finish();
         }else {

@@ -97,7 +97,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
     private void initMtpDevices(){
     	Log.i("Filemanager", "MtpManager initMtpDevices()");
     	// When this feature check fails, the map is emptied so no MTP device is listed.
-    	if(Global.getFeature(1)){
+    	if(Global.getFeature(Global.FEATURE_INDEX_MTP_STORAGE)){
     	mDeviceList = getDeviceList();  //MtpDevice list..
         devices.clear();
         for(MtpDevice mDevice : mDeviceList)
@@ -980,7 +980,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 
 	public boolean getMtpModeSelected() {
 		// When this feature check fails, host mode always reads as off, whatever was set.
-		if(Global.getFeature(1)){
+		if(Global.getFeature(Global.FEATURE_INDEX_MTP_STORAGE)){
 			return mtpModeSelected;
 		}else{
 			return false;

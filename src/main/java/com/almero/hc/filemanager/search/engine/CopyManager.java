@@ -374,7 +374,7 @@ public class CopyManager{
 			}
 			
 			/*OTG Support*/
-			if(Global.getFeature(0)) {
+			if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 				String otgMemoryState = Environment.getOTGStorageState();			
 			    if(Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 				    mPasteTarList.add(mGlobal.getString(R.string.otg_storage));

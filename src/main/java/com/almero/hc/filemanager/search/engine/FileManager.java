@@ -80,7 +80,7 @@ public class FileManager {
 		
 		setExternalHomePath();
 		
-		if( Global.getFeature(0) == true)
+		if( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) == true)
 			setOTGHomePath();
 		
 		// The stack is seeded here, so it is never empty right after construction.
@@ -105,7 +105,7 @@ public class FileManager {
 	}
 
 	public String getOTGHomeDir() {
-		if( Global.getFeature(0) == true) 
+		if( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) == true) 
 			setOTGHomePath();
 		return otgHomePath;
 	}
@@ -671,7 +671,7 @@ public class FileManager {
 	
 	public List<FileItem> setOTGMemoryHomeDir() {
 		
-		if( Global.getFeature(0) == true) {
+		if( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) == true) {
 			setOTGHomePath();
 			mPathStack.clear();
 			mPathStack.push(new DirectoryPath(otgHomePath, 0));		
@@ -804,16 +804,16 @@ public class FileManager {
 	}
 
 	public boolean isOTGHomeDir() {
-		return ((mGlobal.getMtpManager().getMtpModeSelected() == false) && Global.getFeature(0)) ?  
+		return ((mGlobal.getMtpManager().getMtpModeSelected() == false) && Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) ?  
 				otgHomePath.equals(getCurrentDir()) : false;
 	}
 	
 	public boolean isOTGDir() {
-		return ((mGlobal.getMtpManager().getMtpModeSelected() == false) && Global.getFeature(0)) ?
+		return ((mGlobal.getMtpManager().getMtpModeSelected() == false) && Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) ?
 				(getCurrentDir()!=null)?getCurrentDir().startsWith(otgHomePath):false : false;
 	}
 	public boolean isOTGDir(String path) {
-		return (path!=null) && Global.getFeature(0) ?
+		return (path!=null) && Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) ?
 				path.startsWith(otgHomePath):false;		
 	}
 
@@ -865,7 +865,7 @@ public class FileManager {
 	public boolean isExistOTGHome() {
 		setOTGHomePath();
 		
-		if(Global.getFeature(0))
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE))
 			return otgHomePath.equals(Environment.MEDIA_UNMOUNTED) ? false : true;
 		else
 			return false;
@@ -1083,7 +1083,7 @@ public class FileManager {
 		if(curPath != null){
 			if(curPath.contains(externalHomePath)){
 				mPathStack.push(new DirectoryPath(externalHomePath, 0));
-			}else if( Global.getFeature(0) == true) {
+			}else if( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) == true) {
 				if(curPath.contains(otgHomePath)){
 					mPathStack.push(new DirectoryPath(otgHomePath, 0));
 				}else{
@@ -1104,7 +1104,7 @@ public class FileManager {
 		if (Build.MODEL.contains("almero_sdk_addon")) {
 			otgHomePath = "/mnt/otg_storage";
 		} else {		
-			if( Global.getFeature(0) == true) {
+			if( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) == true) {
 				if (Environment.getOTGStorageState().equals(Environment.MEDIA_MOUNTED))
 					otgHomePath = Environment.getOTGStorageDirectory().getAbsolutePath();			
 				else

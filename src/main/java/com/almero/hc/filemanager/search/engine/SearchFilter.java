@@ -205,9 +205,9 @@ public class SearchFilter {
 							filterWithCustomOption(publishProgress, targetList, FileManager.getExternalHomeDir(), query, fileType, isRecursive);
 							break;
 						case 3: // OTG
-							// The OTG root is searched only when Global.getFeature(0) is true;
+							// The OTG root is searched only when Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) is true;
 							// otherwise this case adds nothing.
-							if (Global.getFeature(0)) {
+							if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 								filterWithCustomOption(publishProgress, targetList, mGlobal.getFileManager().getOTGHomeDir(), query, fileType, isRecursive);
 							}
 							break;
@@ -251,7 +251,7 @@ public class SearchFilter {
 									filterWithCustomOption(publishProgress, targetList, FileManager.getExternalHomeDir(), query, type, isRecursive);
 								}
 	
-								if (Global.getFeature(0)) {
+								if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 									String otgMemoryState = Environment.getOTGStorageState();
 									if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 										filterWithCustomOption(publishProgress, targetList, mGlobal.getFileManager().getOTGHomeDir(), query, type, isRecursive);						
@@ -464,7 +464,7 @@ public class SearchFilter {
 		case 1: strPath = mGlobal.getFileManager().getInternalHomeDir(); break;
 		case 2: strPath = FileManager.getExternalHomeDir(); break;
 		case 3: 
-			if (Global.getFeature(0)) {
+			if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 				strPath = mGlobal.getFileManager().getOTGHomeDir();
 			} else {
 				strPath = "";

@@ -23,9 +23,9 @@ class SpinnerItem {
     }
 
     public boolean isOTGStorageHome() {
-        // Counts as the OTG home only when Global.getFeature(0) is true. Otherwise setupSpinner
+        // Counts as the OTG home only when Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) is true. Otherwise setupSpinner
         // never preselects this entry.
-        return Global.getFeature(0)
+        return Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)
                 && spinnerValue == SearchCustomActivity.SEARCH_IN_OTG_STORAGE;
     }
 

@@ -319,7 +319,7 @@ public class ListAdapter extends FileAdapter<FileItem> {
                     filePath = Utils.replaceStr(path, FileManager.getExternalHomeDir(),
                             String.format(context.getString(R.string.external_pathform), FileManager.getExternalHomeDir()));
 
-                } else if (Global.getFeature(0)) {
+                } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                     // feature 0: OTG storage support
                     if (path.contains(mGlobal.getFileManager().getOTGHomeDir())) {
                         filePath = Utils.replaceStr(path, mGlobal.getFileManager().getOTGHomeDir(),
