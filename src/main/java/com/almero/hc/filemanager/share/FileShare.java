@@ -264,7 +264,7 @@ public class FileShare {
 						public void onClick(DialogInterface dialog,int which) {	
 							if (mCompleteListener != null) {
 								// 공유 대상이 선택되면 complete()의 콜백함수를 호출한다.
-								mCompleteListener.complete(6, null, true);
+								mCompleteListener.complete(OptionMenuActor.CompleteTaskListener.TASK_SHARE, null, true);
 								mCompleteListener = null;
 							}	
 							
@@ -288,7 +288,7 @@ public class FileShare {
 				public void onDismiss(DialogInterface dialog) {		
 					// 공유 대상을 선택하지 않고 공유팝업이 닫히면 complete()를 false로 호출한다. 
 					if (mCompleteListener != null) {
-						mCompleteListener.complete(6, null, false);
+						mCompleteListener.complete(OptionMenuActor.CompleteTaskListener.TASK_SHARE, null, false);
 						mCompleteListener = null;
 					}
 					mSharePopup = null;
@@ -298,7 +298,7 @@ public class FileShare {
 			
 		} else { // only one item.
 			if (mCompleteListener != null) {
-				mCompleteListener.complete(6, null, true);
+				mCompleteListener.complete(OptionMenuActor.CompleteTaskListener.TASK_SHARE, null, true);
 				mCompleteListener = null;
 			}
 			String mimeType = resolvedIntent.getType();
