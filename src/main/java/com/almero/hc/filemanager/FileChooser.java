@@ -1189,9 +1189,9 @@ public class FileChooser extends FileBrowserActivity implements AdapterView.OnIt
 
 	private void setViewMode() {
         	if (mViewMode != null && mViewMode.equals("grid"))
-				setViewMode(0);
+				setViewMode(GRID_MODE);
         	else
-                setViewMode(0);
+                setViewMode(GRID_MODE);
 	}
 
 	private void displayNoMemoryDlg() {

@@ -405,10 +405,10 @@ public class FileChooserDocuments extends FileBrowserActivity implements
     private void initViewmode() {
         int initViewmode = mGlobal.getSettingDB()
                 .getProperty_PickerDocViewOption();
-        if (initViewmode == 0) {
-            setViewMode(0);
-        } else if (initViewmode == 1) {
-            setViewMode(1);
+        if (initViewmode == SettingDB.VIEWOPTION_ICON) {
+            setViewMode(GRID_MODE);
+        } else if (initViewmode == SettingDB.VIEWOPTION_LIST) {
+            setViewMode(LIST_MODE);
         }
     }
 

@@ -1535,11 +1535,11 @@ public class MainView extends FileBrowserActivity implements AdapterView.OnItemC
 	 */
 	private void setViewmode() {
 		int mViewOption = mGlobal.getSettingDB().getProperty_ViewOption(mCollectionMode);
-		if(mViewOption == 0) {
-			setViewMode(0);
+		if(mViewOption == SettingDB.VIEWOPTION_ICON) {
+			setViewMode(GRID_MODE);
 		}
-		else if(mViewOption == 1) {
-			setViewMode(1);
+		else if(mViewOption == SettingDB.VIEWOPTION_LIST) {
+			setViewMode(LIST_MODE);
 		}
 	}
 

@@ -176,7 +176,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements
 		initListview();
 		initGridview();
 		setActionBarTitle(savedInstanceState != null);
-		setViewMode(1);
+		setViewMode(LIST_MODE);
 		setBottonConfirmBtn();
 		refreshPath();
 
