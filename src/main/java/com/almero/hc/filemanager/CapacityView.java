@@ -302,12 +302,12 @@ public class CapacityView extends Activity {
 			external_Mtp_Layout = (LinearLayout)dlgView.findViewById(R.id.external_capacity_layout_mtp);
 			
 			//separater 구분선 처리
-			separater_sd = (View)dlgView.findViewById(R.id.internal_vs_sd_separater);
-			separater_usb = (View)dlgView.findViewById(R.id.otg_separater);
-			separater_mtp = (View)dlgView.findViewById(R.id.mtp_vs_fm_separater);
+			separater_sd = dlgView.findViewById(R.id.internal_vs_sd_separater);
+			separater_usb = dlgView.findViewById(R.id.otg_separater);
+			separater_mtp = dlgView.findViewById(R.id.mtp_vs_fm_separater);
 			
 			//MTP 호스트 기기 내 메모리와 외부 SD 구분
-			separater_mtp_sd = (View)dlgView.findViewById(R.id.mtp_storage_separater);
+			separater_mtp_sd = dlgView.findViewById(R.id.mtp_storage_separater);
 	 }
 	 
 	 private void getCapacity(MtpUsbDevice device) {

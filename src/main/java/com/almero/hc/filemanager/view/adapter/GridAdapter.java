@@ -127,7 +127,7 @@ public class GridAdapter extends FileAdapter<FileItem> {
 			viewHolder = new GridViewHolder();
 			viewHolder.identyView = (ImageView) v.findViewById(R.id.type_griditem);
 			viewHolder.nameView = (TextView) v.findViewById(R.id.name_griditem);
-			viewHolder.wrapperView = (View) v.findViewById(R.id.list_item_wrapper);
+			viewHolder.wrapperView = v.findViewById(R.id.list_item_wrapper);
 			viewHolder.thumbnailView = (ImageView) v.findViewById(R.id.type_thumbnail);
 			
 			v.setTag(viewHolder);
