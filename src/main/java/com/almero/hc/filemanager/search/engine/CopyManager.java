@@ -1598,25 +1598,19 @@ public class CopyManager{
 			} else {
 				boolean over4Gsize = false;
 				
-				List<FileItem> mtpArr = null;
+				// The items coming from a device.
+				List<FileItem> mtpArr = new ArrayList<FileItem>();
+				for(int i=0; i<mCopyList.size(); i++) {
+					if(mCopyList.get(i).getMtpObjInfo() != null) {
+						mtpArr.add(mCopyList.get(i));
+					}
+				}
 				// When the target is an MTP device, every item is checked against the 4 GB limit.
 				// Otherwise only items coming from a device are checked.
 				if(mTarStg == TargetStorage.MTP_HOST_MAIN_MEMORY || 
 				   mTarStg == TargetStorage.MTP_HOST_SUB_MEMORY) {
 					over4Gsize = checkOverSize(mCopyList);
-					mtpArr = new ArrayList<FileItem>();
-					for(int i=0; i<mCopyList.size(); i++) {
-						if(mCopyList.get(i).getMtpObjInfo() != null) {
-							mtpArr.add(mCopyList.get(i));
-						}
-					}
 				} else {
-					mtpArr = new ArrayList<FileItem>();
-					for(int i=0; i<mCopyList.size(); i++) {
-						if(mCopyList.get(i).getMtpObjInfo() != null) {
-							mtpArr.add(mCopyList.get(i));
-						}
-					}
 					if(mtpArr.size() > 0) {
 						over4Gsize = checkOverSize(mtpArr);
 					}					
