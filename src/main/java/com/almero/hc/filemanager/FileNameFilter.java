@@ -48,13 +48,13 @@ public class FileNameFilter  implements InputFilter{
 		
 		CharSequence retSequence = "";
 		
-		// The name is already full. When a full-length paste replaces a selection, it is cut to
-		// the selection's size. When only a selection is replaced, the input is kept. Plain
-		// inserts are rejected with a warning.
+		// The name is already full. When a longer paste replaces a selection, it is cut to the
+		// selection's size. When input no longer than the selection replaces it, the input is
+		// kept. Plain inserts are rejected with a warning.
 		if(remainSourceToEuckrEncodedDataLength <= 0) {
 			if(destToEuckrEncodedDataLength == FILE_NAME_MAX_BYTES
 					&& destSpanEuckrEncodedDataLength > 0
-					&& sourceToEuckrEncodedDataLength >= FILE_NAME_MAX_BYTES) {
+					&& sourceToEuckrEncodedDataLength > destSpanEuckrEncodedDataLength) {
 				retSequence = truncatedString(source, destSpanEuckrEncodedDataLength);
 			}
 			else if(destSpanEuckrEncodedDataLength > 0) {
@@ -140,7 +140,7 @@ public class FileNameFilter  implements InputFilter{
 			if(availableByteNum > encodedSpanText_check.length){
 				return text;
 			}else if( isTwoByteCodeAtEdge(encodedSpanText_check, availableByteNum) ){// 2byte-code
-				availableByteNum = oneByteCodeCount + twoByteCodeCount/2;
+				availableByteNum = oneByteCodeCount + twoByteCodeCount/3;
 				if(text.length() < availableByteNum){
 					availableByteNum = text.length();
 				}

@@ -175,6 +175,15 @@ public class MainViewFileOperationsTest {
         assertEquals("Name cannot contain special symbols", ShadowToast.getTextOfLatestToast());
         assertEquals("", field.getText().toString());
         assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        // Names stop at 250 UTF-8 bytes: Korean text (3 bytes a letter) is cut at a whole letter,
+        // and text pasted over one selected letter of a full name is cut to that letter's size.
+        String name = new String(new char[245]).replace('\0', 'a');
+        field.setText(name);
+        field.getText().append("\uAC00\uB098\uB2E4");
+        field.getText().append("bc");
+        assertEquals(name + "\uAC00bc", field.getText().toString());
+        field.getText().replace(0, 1, "x\uB098\uB2E4");
+        assertEquals("x" + name.substring(1) + "\uAC00bc", field.getText().toString());
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(before, phone.internal.list().length);
 
