@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.almero.hc.filemanager.mtphost.MtpHostStartActivity;
 import com.almero.hc.filemanager.mtphost.MtpManager;
 import com.almero.hc.filemanager.mtphost.Path;
 import com.almero.hc.filemanager.search.engine.FileItem;
@@ -32,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -149,6 +151,17 @@ public class MtpHostTest {
         MainView view = (MainView) Phone.next(start.get());
         start.pause().stop().destroy();
         assertEquals(Arrays.asList("DCIM", "notes.txt"), names(view));
+
+        // OK, then Back before the wait ends: the screen closes and nothing opens after it.
+        ActivityController<MtpHostStartActivity> again = Robolectric.buildActivity(MtpHostStartActivity.class).setup();
+        Dialog second = ShadowDialog.getLatestDialog();
+        second.findViewById(R.id.positiveBtn).performClick();
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(again.get().isFinishing());
+        assertNull(shadowOf(again.get()).peekNextStartedActivity());
+        assertEquals(second, ShadowDialog.getLatestDialog());
+        again.pause().stop().destroy();
     }
 
     @Test

@@ -151,11 +151,11 @@ public class MtpHostStartActivity extends Activity
 				m_positiveBtn.setClickable(false);
 				m_negativeBtn.setClickable(false);
 				Handler h = new Handler();
-				// Waits 1.5 s, then startActivity() re-checks whether a device is present before
-				// leaving.
+				// Waits 1.5 s, then, unless Back closed the screen meanwhile, startActivity()
+				// re-checks whether a device is present before leaving.
 				h.postDelayed( new Runnable() {
 					public void run() {
-						startActivity();	
+						if (!isFinishing()) startActivity();	
 					}
 				}, 1500);
 			}
