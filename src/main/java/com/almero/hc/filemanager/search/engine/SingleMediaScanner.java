@@ -46,14 +46,14 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
 		Log.i("Scanner", "scan completed... : " + path + ", URI : " + uri);
 
 		// The media row and the file are removed only when delete is set and the scan returned a
-		// URI. The listener is called only here, so a plain scan never reports completion.
+		// URI. The listener is called after every scan.
 		if(mIsDelete && uri != null) {
 			int ret = mCr.delete(uri, null, null);
 			File delFile = new File(path);
 			delFile.delete();
 			Log.i("Scanner", "delete... " + ret);
-			if(mFinishScanListener != null) mFinishScanListener.onFinishScan();
 		}
+		if(mFinishScanListener != null) mFinishScanListener.onFinishScan();
 	}
 
 	/**
