@@ -515,7 +515,7 @@ public class CapacityView extends Activity {
 	}
 
 	public static long getTotalOTGMemorySize() {
-		// Stays 0 when Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) is false or there is no OTG directory, so the derived
+		// Stays 0 when the OTG storage feature is off or there is no OTG directory, so the derived
 		// used size is also 0.
 		long size = 0;
 		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){

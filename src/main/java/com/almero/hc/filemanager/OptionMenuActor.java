@@ -468,7 +468,7 @@ public class OptionMenuActor {
         adapterList.add(mActivity.getString(R.string.internal_toplevel));
 
         // The second external storage and OTG entries appear only while mounted. OTG also requires
-        // Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE).
+        // the OTG storage feature.
         if("mounted".equals(Environment.get2ndExternalStorageState())){
             adapterList.add(mActivity.getString(R.string.microsd_toplevel));
         }
@@ -1950,7 +1950,7 @@ public class OptionMenuActor {
                                 mGlobal.getFileManager().getInternalHomeDir(),
                                 String.format(mContext.getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
                     }else if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
-                        // The OTG label is applied only when Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) is true.
+                        // The OTG label is applied only when the OTG storage feature is on.
                         if(tempLocation.startsWith(mGlobal.getFileManager().getOTGHomeDir())){
                             strLocation = strLocation + replaceStr(tempLocation,
                                                                    mGlobal.getFileManager().getOTGHomeDir(),

@@ -205,7 +205,7 @@ public class SearchFilter {
 							filterWithCustomOption(publishProgress, targetList, FileManager.getExternalHomeDir(), query, fileType, isRecursive);
 							break;
 						case 3: // OTG
-							// The OTG root is searched only when Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) is true;
+							// The OTG root is searched only when the OTG storage feature is on;
 							// otherwise this case adds nothing.
 							if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 								filterWithCustomOption(publishProgress, targetList, mGlobal.getFileManager().getOTGHomeDir(), query, fileType, isRecursive);

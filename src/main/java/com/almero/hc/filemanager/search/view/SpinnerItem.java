@@ -23,7 +23,7 @@ class SpinnerItem {
     }
 
     public boolean isOTGStorageHome() {
-        // Counts as the OTG home only when Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) is true. Otherwise setupSpinner
+        // Counts as the OTG home only when the OTG storage feature is on. Otherwise setupSpinner
         // never preselects this entry.
         return Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)
                 && spinnerValue == SearchCustomActivity.SEARCH_IN_OTG_STORAGE;
