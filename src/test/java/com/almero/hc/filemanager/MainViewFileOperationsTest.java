@@ -177,7 +177,7 @@ public class MainViewFileOperationsTest {
         assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         // Names stop at 250 UTF-8 bytes: Korean text (3 bytes a letter) is cut at a whole letter,
         // and text pasted over one selected letter of a full name is cut to that letter's size.
-        String name = new String(new char[245]).replace('\0', 'a');
+        String name = "a".repeat(245);
         field.setText(name);
         field.getText().append("\uAC00\uB098\uB2E4");
         field.getText().append("bc");
